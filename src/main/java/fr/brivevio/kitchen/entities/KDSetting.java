@@ -1,0 +1,6 @@
+package fr.brivevio.kitchen.entities;
+
+public class KDSetting
+{
+   
+}
