@@ -24,6 +24,7 @@ public class MainApp extends Application {
     public void start(Stage stage) throws Exception {
         ConfigurationManager manager = ConfigurationManager.INSTANCE;
         appConfig = manager.getAppConfig();
+        Utils.PREPARATION_TIME = appConfig.getPreparationTime();
         if (appConfig.getTokenString() != null && !appConfig.getTokenString().isEmpty()) {
             Utils.token = appConfig.getTokenString();
         } else {

@@ -48,7 +48,7 @@ public class DBPropertyFactory {
 		}
 
 		switch (appConfig.getDbVendor().toLowerCase()) {
-			case VENDOR_MYSQL -> databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQLDialect");
+			case VENDOR_MYSQL -> databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL57Dialect");
 			case VENDOR_DERBY -> databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.DerbyDialect");
 			default -> databaseProperties.setProperty("hibernate.dialect", "org.hibernate.dialect.Dialect");
 		}
