@@ -35,9 +35,11 @@ public class OrderInfo implements Serializable, Cloneable {
     @Basic(optional = false)
     @Column(name = "ID")
     private Integer id;
-    @Column(name = "NUMBER_ORDER")
+    @Basic(optional = false)
+    @Column(name = "NUMBER_ORDER", columnDefinition = "int default '0'")
     private int numberOrder;
-    @Column(name = "ID_TICKET")
+    @Basic(optional = false)
+    @Column(name = "ID_TICKET", columnDefinition = "int default '0'")
     private int idTicket;
     @Column(name = "STATUS")
     private String status;
@@ -45,7 +47,8 @@ public class OrderInfo implements Serializable, Cloneable {
     private String type;
     @Column(name = "SOURCE")
     private String source;
-    @Column(name = "BIPPER")
+    @Basic(optional = false)
+    @Column(name = "BIPPER", columnDefinition = "int default '0'")
     private int bipper;
     @Column(name = "COMMENT")
     private String comment;
@@ -55,7 +58,8 @@ public class OrderInfo implements Serializable, Cloneable {
     private String phone_customer;
     @Column(name = "NUMERO_ONLINE_ORDER")
     private String numero_online_order;
-    @Column(name = "NUM_ORDER_KITCHEN")
+    @Basic(optional = false)
+    @Column(name = "NUM_ORDER_KITCHEN", columnDefinition = "int default '0'")
     private int numOrderKitchen;
     @Basic(optional = false)
     @Column(name = "PAID", columnDefinition = "boolean default true", nullable = false)
