@@ -35,6 +35,6 @@ INSERT INTO SUPPLEMENTS (ID, ID_LINE, ID_ITEM, NAME, QUANTITY, IS_INGREDIENT, IN
  (6, 3, NULL, 'Croutons', 1, 0, 0, 'caisse', 0, 'light', 0, 0, 0, 6);
 
 INSERT INTO SCREEN_LINE (ID_LINE, ID_SCREEN, STATUS) VALUES
- (1, 1, 'pending'), (2, 1, 'pending'), (3, 1, 'pending'), (4, 1, 'pending'), (5, 1, 'pending');
+ (1, 1, 'start'), (2, 1, 'start'), (3, 1, 'start'), (4, 1, 'start'), (5, 1, 'start');
 
 INSERT INTO SCREEN_ITEM (ID_ITEM, ID_SCREEN) VALUES (1, 1), (2, 1);

@@ -3,6 +3,8 @@ package fr.brivevio.kitchen.utils;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -21,7 +23,8 @@ import org.apache.pdfbox.printing.PDFPageable;
 public class GenPDF {
 
     public static final String LABELS_FOLDER = "labels";
-    private static final PDRectangle LABEL_SIZE = new PDRectangle(170, 170);
+    private static final float LABEL_WIDTH = 170, MARGIN = 6, FONT_SIZE = 9, LINE_HEIGHT = 14;
+    private static final PDType1Font FONT = PDType1Font.HELVETICA;
     private PDDocument document;
 
     public void generateLabelPdf(String num_order, String name_product, String num_label, String type_order, String options,
@@ -29,20 +32,23 @@ public class GenPDF {
         if (document == null) {
             document = new PDDocument();
         }
-        PDPage page = new PDPage(LABEL_SIZE);
+        List<String> lines = new ArrayList<>();
+        for (String text : new String[]{"#" + num_order + "  " + num_label, name_product, options, type_order, comment, bipper, date, status}) {
+            if (text != null && !text.isEmpty()) {
+                lines.addAll(wrap(text.replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?")));
+            }
+        }
+        PDPage page = new PDPage(new PDRectangle(LABEL_WIDTH, Math.max(LABEL_WIDTH, 12 + LINE_HEIGHT * lines.size())));
         document.addPage(page);
         try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-            float y = LABEL_SIZE.getHeight() - 16;
-            for (String text : new String[]{"#" + num_order + "  " + num_label, name_product, options, type_order, comment, bipper, date, status}) {
-                if (text == null || text.isEmpty()) {
-                    continue;
-                }
+            float y = page.getMediaBox().getHeight() - 16;
+            for (String line : lines) {
                 content.beginText();
-                content.setFont(PDType1Font.HELVETICA, 9);
-                content.newLineAtOffset(6, y);
-                content.showText(text.replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?"));
+                content.setFont(FONT, FONT_SIZE);
+                content.newLineAtOffset(MARGIN, y);
+                content.showText(line);
                 content.endText();
-                y -= 14;
+                y -= LINE_HEIGHT;
             }
         }
         if (do_cut) {
@@ -65,5 +71,24 @@ public class GenPDF {
                 document = null;
             }
         }
+    }
+
+    /**
+     * cuts a text into lines that fit the width of the label
+     */
+    private static List<String> wrap(String text) throws IOException {
+        List<String> lines = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.split(" ")) {
+            String candidate = line.length() == 0 ? word : line + " " + word;
+            if (line.length() > 0 && FONT.getStringWidth(candidate) / 1000 * FONT_SIZE > LABEL_WIDTH - 2 * MARGIN) {
+                lines.add(line.toString());
+                line = new StringBuilder(word);
+            } else {
+                line = new StringBuilder(candidate);
+            }
+        }
+        lines.add(line.toString());
+        return lines;
     }
 }
