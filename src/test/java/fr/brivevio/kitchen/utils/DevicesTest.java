@@ -1,0 +1,80 @@
+package fr.brivevio.kitchen.utils;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.brivevio.kitchen.entities.Item;
+import fr.brivevio.kitchen.entities.LineOrder;
+import fr.brivevio.kitchen.entities.Supplement;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The label printer and the bipper, with their stand-ins: the label PDF and a socat pty pair
+ */
+class DevicesTest {
+
+    @Test
+    void aLineGetsOneLabelAPieceWithEveryValue(@TempDir Path home) throws Exception {
+        System.setProperty("user.home", home.toString());
+        LineOrder line = new LineOrder(1, "Burger Classic", "pending", 2, "XL");
+        line.setNumLine(1);
+        line.setComment("Bien cuit");
+        Supplement cheddar = new Supplement(1, "Cheddar", 1, false, "caisse");
+        Supplement sauce = new Supplement(2, "Sauce BBQ", 1, false, "caisse");
+        sauce.setWeight("heavy");
+        line.setSupplementCollection(List.of(cheddar, sauce));
+        Item fries = new Item();
+        fries.setName("Frites");
+        line.setItemCollection(List.of(fries));
+
+        new PrinterUtils().printLabelKitchen(line, 3, 12, "Sur Place", "101");
+
+        File[] labels = home.resolve("procaisse-properties/labels").toFile().listFiles();
+        assertEquals(1, labels.length);
+        try (PDDocument pdf = PDDocument.load(labels[0])) {
+            assertEquals(2, pdf.getNumberOfPages());
+            String text = new PDFTextStripper().getText(pdf);
+            for (String value : new String[]{"#101  1/3", "#101  2/3", "Burger Classic - XL", "Cheddar+Sauce", "BBQ(Beaucoup) +", "Frites", "Sur Place", "Bien cuit", "BIP 12", "PAYEE"}) {
+                assertTrue(text.contains(value), value + " in " + text);
+            }
+        }
+    }
+
+    @Test
+    void theBipperIsCalledOverItsSerialPort(@TempDir Path dir) throws Exception {
+        Path port = dir.resolve("ttyBIP"), peer = dir.resolve("ttyBIP.peer");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer).start();
+        try {
+            for (int i = 0; i < 50 && !(Files.exists(port) && Files.exists(peer)); i++) {
+                Thread.sleep(100);
+            }
+            // socat makes the links before it sets the ptys raw
+            Thread.sleep(500);
+            try (InputStream in = new FileInputStream(peer.toFile())) {
+                new BipperService(port.toString()).initAndCallBipper(12);
+                for (int i = 0; i < 50 && in.available() < 6; i++) {
+                    Thread.sleep(100);
+                }
+                byte[] bytes = new byte[in.available()];
+                in.read(bytes);
+                // start of text, the number on four digits as the device reads it, end of text
+                assertArrayEquals(new byte[]{0x01, '0', '1', '2', 0, 0x03}, bytes, Arrays.toString(bytes));
+            }
+        } finally {
+            socat.destroy();
+        }
+    }
+}
