@@ -26,13 +26,13 @@ INSERT INTO ITEMS (ID, ID_LINE, NAME, QUANTITY, STATUS, id_product) VALUES
  (2, 2, 'Frites', 1, 'pending', 22);
 
 INSERT INTO SUPPLEMENTS (ID, ID_LINE, ID_ITEM, NAME, QUANTITY, IS_INGREDIENT, INGREDIENT_INCLUDED, SOURCE, BOLD, WEIGHT,
-                         NUMBER_FLAME, SEND_COLOR, SUPPLEMENT_SUIVI, ID_SUPPLEMENT) VALUES
- (1, 1, NULL, 'Cheddar', 1, 0, 0, 'caisse', 1, NULL, 0, 0, 0, 1),
- (2, 1, NULL, 'Sauce BBQ', 1, 0, 0, 'caisse', 0, 'heavy', 0, 0, 0, 2),
- (3, 1, NULL, 'Piment', 1, 0, 0, 'caisse', 0, NULL, 2, 0, 0, 3),
- (4, 1, NULL, 'Oignons', 1, 1, 0, 'caisse', 0, NULL, 0, 0, 0, 4),
- (5, 2, 2, 'Ketchup', 1, 0, 0, 'caisse', 0, NULL, 0, 0, 0, 5),
- (6, 3, NULL, 'Croutons', 1, 0, 0, 'caisse', 0, 'light', 0, 0, 0, 6);
+                         NUMBER_FLAME, SEND_COLOR, SUPPLEMENT_SUIVI, ID_SUPPLEMENT, STATUS) VALUES
+ (1, 1, NULL, 'Cheddar', 1, 0, 0, 'caisse', 1, NULL, 0, 0, 0, 1, 'pending'),
+ (2, 1, NULL, 'Sauce BBQ', 1, 0, 0, 'caisse', 0, 'heavy', 0, 0, 0, 2, 'pending'),
+ (3, 1, NULL, 'Piment', 1, 0, 0, 'caisse', 0, NULL, 2, 0, 0, 3, 'pending'),
+ (4, 1, NULL, 'Oignons', 1, 1, 0, 'caisse', 0, NULL, 0, 0, 0, 4, 'pending'),
+ (5, 2, 2, 'Ketchup', 1, 0, 0, 'caisse', 0, NULL, 0, 0, 0, 5, 'pending'),
+ (6, 3, NULL, 'Croutons', 1, 0, 0, 'caisse', 0, 'light', 0, 0, 0, 6, 'pending');
 
 INSERT INTO SCREEN_LINE (ID_LINE, ID_SCREEN, STATUS) VALUES
  (1, 1, 'start'), (2, 1, 'start'), (3, 1, 'start'), (4, 1, 'start'), (5, 1, 'start');
