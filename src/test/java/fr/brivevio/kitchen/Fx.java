@@ -87,7 +87,7 @@ public class Fx {
             if (test.test(child)) {
                 found.add(child);
             }
-            if (child instanceof Labeled labeled && labeled.getGraphic() instanceof Parent graphic) {
+            if (child instanceof Labeled labeled && labeled.getGraphic() instanceof Parent graphic && !labeled.getChildrenUnmodifiable().contains(graphic)) {
                 found.addAll(all(graphic, test));
             }
             if (child instanceof Parent parent) {
@@ -122,5 +122,38 @@ public class Fx {
     public static void click(Node node, int clickCount) {
         Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, clickCount,
                 false, false, false, false, true, false, false, true, false, false, null));
+    }
+
+    /**
+     * the nearest node of the given type that holds the node
+     */
+    public static <T> T holder(Node node, Class<T> type) {
+        Node current = node;
+        while (current != null && !type.isInstance(current)) {
+            current = current.getParent();
+        }
+        return type.cast(current);
+    }
+
+    /**
+     * starts a screen on the sample orders, all of kitchen screen 1, and waits for the given text
+     */
+    public static Stage startScreen(Path home, AppConfig config, String showing) throws Exception {
+        KitchenDatabase.init();
+        Stage stage = start(home, config);
+        waitFor(showing, () -> !withText(showing).isEmpty());
+        return stage;
+    }
+
+    public static int count(String sql) throws Exception {
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection(KitchenDatabase.URL, "kitchen", "kitchenpw");
+             java.sql.ResultSet rows = connection.createStatement().executeQuery(sql)) {
+            rows.next();
+            return rows.getInt(1);
+        }
+    }
+
+    public static void closeAll() throws Exception {
+        run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
     }
 }

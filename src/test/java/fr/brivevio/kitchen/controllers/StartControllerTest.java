@@ -11,9 +11,6 @@ import fr.brivevio.kitchen.utils.KitchenConstants;
 
 import java.io.FileInputStream;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 import javafx.application.Platform;
@@ -125,25 +122,17 @@ class StartControllerTest {
         Fx.waitFor("the confirmation closed", () -> Fx.lookup(".dialog-pane") == null);
     }
 
-    private static int count(String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(KitchenDatabase.URL, "kitchen", "kitchenpw");
-             ResultSet rows = connection.createStatement().executeQuery(sql)) {
-            rows.next();
-            return rows.getInt(1);
-        }
-    }
-
     @Test
     void cancelAllAndDeleteAllChangeTheOrdersOnlyOnceConfirmed() throws Exception {
         KitchenDatabase.init();
 
         answer("Annuler toutes les commandes", ButtonType.CANCEL);
-        assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE CANCELED = 1"));
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE CANCELED = 1"));
         answer("Annuler toutes les commandes", ButtonType.OK);
-        assertEquals(3, count("SELECT COUNT(*) FROM ORDERS WHERE CANCELED = 1 AND SOURCE_CANCEL = 'screen'"));
+        assertEquals(3, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE CANCELED = 1 AND SOURCE_CANCEL = 'screen'"));
 
         answer("Supprimer toutes les commandes", ButtonType.OK);
-        assertEquals(0, count("SELECT COUNT(*) FROM ORDERS"));
-        assertEquals(0, count("SELECT COUNT(*) FROM SUPPLEMENTS"));
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS"));
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM SUPPLEMENTS"));
     }
 }

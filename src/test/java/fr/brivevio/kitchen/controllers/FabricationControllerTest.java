@@ -1,0 +1,112 @@
+package fr.brivevio.kitchen.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.brivevio.kitchen.Fx;
+import fr.brivevio.kitchen.KitchenDatabase;
+import fr.brivevio.kitchen.utils.AppConfig;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.control.Button;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The production screen in blocks ("Ecran fabrication en bloc")
+ */
+class FabricationControllerTest {
+
+    @TempDir
+    Path home;
+
+    @BeforeEach
+    void start() throws Exception {
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode("Ecran fabrication en bloc");
+        Fx.startScreen(home, config, "#101");
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        Fx.closeAll();
+    }
+
+    private static Button block(String number) throws Exception {
+        return Fx.on(() -> Fx.holder(Fx.withText(number).get(0), Button.class));
+    }
+
+    @Test
+    void aClickOnAnOrderStartsItsLinesAndPrintsTheirLabels() throws Exception {
+        assertEquals(List.of(1, 0), Fx.on(() -> List.of(Fx.withText("#102").size(), Fx.withText("#103").size())));
+
+        Fx.run(block("#101")::fire);
+
+        Fx.waitFor("the lines started", () -> {
+            try {
+                return Fx.count("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS = 'pending' AND ID_LINE IN (1, 2)") == 2;
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+        File labels = home.resolve("procaisse-properties/labels").toFile();
+        Fx.waitFor("the labels", () -> labels.list() != null && labels.list().length == 2);
+        StringBuilder text = new StringBuilder();
+        for (File label : labels.listFiles()) {
+            try (PDDocument pdf = PDDocument.load(label)) {
+                text.append(new PDFTextStripper().getText(pdf));
+            }
+        }
+        assertTrue(text.toString().contains("#101  1/3") && text.toString().contains("Menu Enfant") && text.toString().contains("BIP 12"), text.toString());
+    }
+
+    @Test
+    void aClickWithoutPrinterMarksThePrintWarning() throws Exception {
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode("Ecran fabrication en bloc");
+        config.setPrinterIpAdress("");
+        Fx.closeAll();
+        Fx.startScreen(home.resolve("second"), config, "#101");
+
+        Fx.run(block("#101")::fire);
+
+        Fx.waitFor("the print warning", () -> {
+            try {
+                return Fx.count("SELECT COUNT(*) FROM LINES_ORDER WHERE PRINT_WARNING = 1") == 2;
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS <> 'start'"));
+    }
+
+    @Test
+    void finishingAnOrderMovesItToTheHistoryOfTheDay() throws Exception {
+        Button finish = Fx.on(() -> (Button) Fx.all(Fx.holder(Fx.withText("#101").get(0), Button.class).getParent(),
+                node -> node instanceof Button button && "Fermer commande".equals(button.getText())).get(0));
+
+        Fx.run(finish::fire);
+
+        Fx.waitFor("the order finished", () -> {
+            try {
+                return Fx.count("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS = 'finished'") == 2;
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+        Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
+        Fx.waitFor("the history", () -> Fx.withText("#101").size() == 1 && Fx.withText("#102").isEmpty());
+        Fx.run(() -> ((Button) Fx.lookup("#button_date_previous")).fire());
+        Fx.waitFor("the day before", () -> Fx.withText("#101").isEmpty());
+        Fx.run(() -> ((Button) Fx.lookup("#btn_later")).fire());
+        Fx.waitFor("the later orders", () -> Fx.withText("#102").size() == 1 && Fx.withText("#103").size() == 1);
+    }
+}
