@@ -362,6 +362,7 @@ public class OrderInfo implements Serializable, Cloneable {
                 if (product.getId() == id_product) {
                     product.setValid(valid);
                     product.getLines().forEach(line -> line.setValid(valid));
+                    product.getItems().forEach(item -> item.setValid(valid));
                 }
             }
         }
@@ -378,31 +379,21 @@ public class OrderInfo implements Serializable, Cloneable {
     }
 
     /**
-     * An order is valid when its lines without items, its products and its grouped supplements are valid
+     * An order is valid when its shown lines without items, its items and its grouped supplements are valid
      */
     public boolean isValid() {
         if (lineOrderCollection != null) {
             for (LineOrder line : lineOrderCollection) {
-                if ((line.getItemCollection() == null || line.getItemCollection().isEmpty()) && !line.getHidden() && !line.isValid()) {
+                if (line.getItemCollection() == null || line.getItemCollection().isEmpty()) {
+                    if (!line.getHidden() && !line.isValid()) {
+                        return false;
+                    }
+                } else if (!line.getItemCollection().stream().allMatch(Item::isValid)) {
                     return false;
                 }
             }
         }
-        if (products != null) {
-            for (Product product : products) {
-                if (!product.isValid()) {
-                    return false;
-                }
-            }
-        }
-        if (supplements != null) {
-            for (SupplementInfo supplement : supplements) {
-                if (!supplement.isValid()) {
-                    return false;
-                }
-            }
-        }
-        return true;
+        return supplements == null || supplements.stream().allMatch(SupplementInfo::isValid);
     }
 
     @Override

@@ -1,0 +1,161 @@
+package fr.brivevio.kitchen.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import fr.brivevio.kitchen.Fx;
+import fr.brivevio.kitchen.KitchenDatabase;
+import fr.brivevio.kitchen.entities.Product;
+import fr.brivevio.kitchen.utils.AppConfig;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.layout.GridPane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The output screen in its three modes; the customer-call display is a small server of the test's
+ */
+class SortieControllerTest {
+
+    @TempDir
+    Path home;
+    private HttpServer callDisplay;
+    private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+
+    @BeforeEach
+    void listen() throws Exception {
+        callDisplay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        callDisplay.createContext("/new_order", exchange -> {
+            calls.add(exchange.getRequestURI().getRawQuery());
+            byte[] answer = "{}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        callDisplay.start();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        Fx.closeAll();
+        callDisplay.stop(0);
+    }
+
+    private AppConfig start(String mode) throws Exception {
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode(mode);
+        config.setScreenCallPort(String.valueOf(callDisplay.getAddress().getPort()));
+        config.setStats_online(true);
+        Fx.startScreen(home, config, "Alice\n#101");
+        return config;
+    }
+
+    private static boolean count(String sql, int expected) {
+        try {
+            return Fx.count(sql) == expected;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static Button action(String text, int order) throws Exception {
+        return Fx.on(() -> Fx.holder(Fx.withText(text).get(order), Button.class));
+    }
+
+    @Test
+    void callingTheCustomerMakesTheOrderReadyAndClosingItEndsIt() throws Exception {
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode("Ecran sortie");
+        config.setScreenCallPort(String.valueOf(callDisplay.getAddress().getPort()));
+        config.setStats_online(true);
+        config.setSendSms(true);
+        config.setSmsApiKey("key");
+        config.setSmsApiSecret("secret");
+        Fx.startScreen(home, config, "Alice\n#101");
+
+        Fx.run(action("APPELEZ LE CLIENT", 0)::fire);
+
+        assertEquals("number=101&type=0&client=Alice&id=", calls.poll(10, TimeUnit.SECONDS));
+        Fx.waitFor("the order ready", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
+        // the SMS service can't be reached from here: its failure is logged
+        Path log = home.resolve("procaisse-properties/procaisse_log_kitchen.xml");
+        Fx.waitFor("the SMS failure logged", () -> {
+            try {
+                return Files.exists(log) && Files.readString(log).contains("nexmo");
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+
+        Fx.run(action("Fermer la commande", 0)::fire);
+        Fx.waitFor("the order closed", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'closed' AND CLOSED_AT IS NOT NULL", 1));
+        Fx.waitFor("the next order", () -> Fx.withText("Alice\n#101").isEmpty() && !Fx.withText("Bruno\n#102").isEmpty());
+        // an order with a line served later is closed later
+        Fx.run(action("Fermer la commande", 0)::fire);
+        Fx.waitFor("the order closed later", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 2 AND STATUS = 'closed_later'", 1));
+
+        Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
+        Fx.waitFor("the closed orders of the day", () -> !Fx.withText("Alice\n#101").isEmpty());
+        Fx.run(() -> ((Button) Fx.lookup("#btn_later")).fire());
+        Fx.waitFor("the later orders", () -> !Fx.withText("Bruno\n#102").isEmpty());
+    }
+
+    private static List<Node> productPanes() {
+        List<Node> panes = new java.util.ArrayList<>();
+        for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
+            if (window.isShowing()) {
+                panes.addAll(Fx.all(window.getScene().getRoot(), node -> node instanceof GridPane pane
+                        && pane.getProperties().get("product") instanceof Product && pane.getOnMouseClicked() != null));
+            }
+        }
+        return panes;
+    }
+
+    @Test
+    void groupedProductsMakeTheOrderReadyOnceAllAreValid() throws Exception {
+        start("Ecran Sortie Special regroupé");
+        List<Node> products = Fx.on(SortieControllerTest::productPanes);
+        assertEquals(List.of("Burger Classic", "Nuggets", "Frites", "Salade Cesar", "Tiramisu"),
+                products.stream().map(node -> ((Product) node.getProperties().get("product")).getName()).toList());
+
+        Fx.run(() -> Fx.click(products.get(1), 1));
+        Fx.waitFor("the item valid", () -> count("SELECT COUNT(*) FROM ITEMS WHERE ID = 1 AND VALID = 1", 1));
+        Fx.run(() -> Fx.click(products.get(2), 1));
+        Fx.waitFor("the item valid", () -> count("SELECT COUNT(*) FROM ITEMS WHERE ID = 2 AND VALID = 1", 1));
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
+
+        // the burger without its onions is validated from its detail
+        Fx.run(() -> Fx.click(products.get(0), 1));
+        Fx.waitFor("the detail of the burger", () -> productPanes().size() > products.size());
+        Node validInDetail = Fx.on(() -> productPanes().stream().filter(node -> !products.contains(node)).findFirst().get());
+        Fx.run(() -> Fx.click(validInDetail, 1));
+        Fx.waitFor("the order ready", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
+        assertEquals(1, Fx.count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1"));
+        assertEquals("number=101&type=0&client=Alice&id=", calls.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void linesGroupedByNameAreValidatedOneByOne() throws Exception {
+        start("Ecran Sortie Special regroupé avec nom");
+
+        Fx.run(action("2 X BURGER CLASSIC - XL", 0)::fire);
+
+        Fx.waitFor("the line valid", () -> count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1", 1));
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
+    }
+}
