@@ -109,4 +109,12 @@ class FabricationControllerTest {
         Fx.run(() -> ((Button) Fx.lookup("#btn_later")).fire());
         Fx.waitFor("the later orders", () -> Fx.withText("#102").size() == 1 && Fx.withText("#103").size() == 1);
     }
+
+    @Test
+    void aChangeOfAnotherScreenIsReloadedByTheCheckOfTheLastUpdate() throws Exception {
+        KitchenDatabase.execute("UPDATE SCREEN_LINE SET STATUS = 'finished' WHERE ID_LINE = 3",
+                "UPDATE ORDERS SET UPDATED_AT = NOW() + INTERVAL 1 SECOND, TOKEN_SCREEN = 'other-screen' WHERE ID = 2");
+
+        Fx.waitFor("the reload", () -> Fx.withText("#102").isEmpty());
+    }
 }
