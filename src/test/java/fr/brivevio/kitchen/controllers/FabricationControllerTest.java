@@ -112,8 +112,8 @@ class FabricationControllerTest {
 
     @Test
     void aChangeOfAnotherScreenIsReloadedByTheCheckOfTheLastUpdate() throws Exception {
-        KitchenDatabase.execute("UPDATE SCREEN_LINE SET STATUS = 'finished' WHERE ID_LINE = 3",
-                "UPDATE ORDERS SET UPDATED_AT = NOW() + INTERVAL 1 SECOND, TOKEN_SCREEN = 'other-screen' WHERE ID = 2");
+        // the order is canceled by another screen, which does not notify
+        KitchenDatabase.execute("UPDATE ORDERS SET STATUS = 'canceled', UPDATED_AT = NOW() + INTERVAL 1 SECOND, TOKEN_SCREEN = 'other-screen' WHERE ID = 2");
 
         Fx.waitFor("the reload", () -> Fx.withText("#102").isEmpty());
     }
