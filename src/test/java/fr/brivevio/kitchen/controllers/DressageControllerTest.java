@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.brivevio.kitchen.Fx;
 import fr.brivevio.kitchen.KitchenDatabase;
 import fr.brivevio.kitchen.utils.AppConfig;
+import fr.brivevio.kitchen.utils.DevicesTest;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -63,12 +63,8 @@ class DressageControllerTest {
     @Test
     void theDressageMarkThenSendingToTheRoomFinishesTheOrderAndCallsItsBipper() throws Exception {
         Path port = home.resolve("ttyBIP"), peer = home.resolve("ttyBIP.peer");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer).start();
+        Process socat = DevicesTest.startBipper(home);
         try {
-            for (int i = 0; i < 50 && !Files.exists(peer); i++) {
-                Thread.sleep(100);
-            }
-            Thread.sleep(500);
             start(port.toString());
             try (InputStream in = new FileInputStream(peer.toFile())) {
                 Fx.run(() -> Fx.click(Fx.holder(Fx.withText("#101").get(0), Button.class), 1));

@@ -8,10 +8,11 @@ import fr.brivevio.kitchen.entities.Item;
 import fr.brivevio.kitchen.entities.LineOrder;
 import fr.brivevio.kitchen.entities.Supplement;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The label printer and the bipper, with their stand-ins: the label PDF and a socat pty pair
  */
-class DevicesTest {
+public class DevicesTest {
 
     @Test
     void aLineGetsOneLabelAPieceWithEveryValue(@TempDir Path home) throws Exception {
@@ -53,18 +54,24 @@ class DevicesTest {
         }
     }
 
+    /**
+     * the bipper's stand-in: a pty pair whose port is dir/ttyBIP and whose other end is dir/ttyBIP.peer
+     */
+    public static Process startBipper(Path dir) throws Exception {
+        Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + dir.resolve("ttyBIP"),
+                "pty,raw,echo=0,link=" + dir.resolve("ttyBIP.peer")).redirectErrorStream(true).start();
+        BufferedReader log = new BufferedReader(new InputStreamReader(socat.getInputStream()));
+        for (String line = log.readLine(); line != null && !line.contains("starting data transfer loop"); line = log.readLine()) {
+        }
+        return socat;
+    }
+
     @Test
     void theBipperIsCalledOverItsSerialPort(@TempDir Path dir) throws Exception {
-        Path port = dir.resolve("ttyBIP"), peer = dir.resolve("ttyBIP.peer");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer).start();
+        Process socat = startBipper(dir);
         try {
-            for (int i = 0; i < 50 && !(Files.exists(port) && Files.exists(peer)); i++) {
-                Thread.sleep(100);
-            }
-            // socat makes the links before it sets the ptys raw
-            Thread.sleep(500);
-            try (InputStream in = new FileInputStream(peer.toFile())) {
-                new BipperService(port.toString()).initAndCallBipper(12);
+            try (InputStream in = new FileInputStream(dir.resolve("ttyBIP.peer").toFile())) {
+                new BipperService(dir.resolve("ttyBIP").toString()).initAndCallBipper(12);
                 for (int i = 0; i < 50 && in.available() < 6; i++) {
                     Thread.sleep(100);
                 }
