@@ -7,11 +7,18 @@ import fr.brivevio.kitchen.Fx;
 import fr.brivevio.kitchen.KitchenDatabase;
 import fr.brivevio.kitchen.utils.AppConfig;
 
+import fr.brivevio.kitchen.entities.OrderInfo;
+import fr.brivevio.kitchen.services.OrderService;
+
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.stage.Stage;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -116,5 +123,24 @@ class FabricationControllerTest {
         KitchenDatabase.execute("UPDATE ORDERS SET STATUS = 'canceled', UPDATED_AT = NOW() + INTERVAL 1 SECOND, TOKEN_SCREEN = 'other-screen' WHERE ID = 2");
 
         Fx.waitFor("the reload", () -> Fx.withText("#102").isEmpty());
+    }
+
+    @Test
+    void theDetailWindowShowsAnOrderAndClosesOnItsButton() throws Exception {
+        OrderInfo order = OrderService.getInstance().getOrders("pending", new Date(), false, null, KitchenDatabase.config(), null).get(0);
+        Stage detail = Fx.on(() -> {
+            // as FabricationController.detailOrder opens it
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/detail.fxml"));
+            Stage modal = new Stage();
+            modal.setScene(new Scene(loader.load(), 400, 600));
+            ((DetailOrderController) loader.getController()).init(modal, order, KitchenDatabase.config());
+            modal.show();
+            return modal;
+        });
+
+        // the order on the screen and in its detail
+        assertEquals(2, Fx.on(() -> Fx.withText("#101").size()));
+        Fx.run(() -> ((Button) detail.getScene().lookup("#btn_exit")).fire());
+        assertTrue(Fx.on(() -> !detail.isShowing()));
     }
 }
