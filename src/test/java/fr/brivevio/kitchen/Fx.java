@@ -153,6 +153,17 @@ public class Fx {
         }
     }
 
+    /**
+     * whether the count the query gives is the expected one
+     */
+    public static boolean holds(String sql, int expected) {
+        try {
+            return count(sql) == expected;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
     public static void closeAll() throws Exception {
         run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
     }

@@ -27,14 +27,6 @@ class Fabrication3ControllerTest {
         Fx.closeAll();
     }
 
-    private static boolean count(String sql, int expected) {
-        try {
-            return Fx.count(sql) == expected;
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
     private static PaneProduct product(String name) throws Exception {
         return Fx.on(() -> Fx.holder(Fx.withText(name).get(0), PaneProduct.class));
     }
@@ -47,10 +39,10 @@ class Fabrication3ControllerTest {
 
         PaneProduct salad = product("Salade Cesar");
         Fx.run(() -> Fx.click(salad, 1));
-        Fx.waitFor("the salad in preparation", () -> count("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE = 3 AND STATUS = 'in preparation'", 1));
+        Fx.waitFor("the salad in preparation", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE = 3 AND STATUS = 'in preparation'", 1));
 
         Fx.run(() -> Fx.click(salad, 2));
-        Fx.waitFor("the salad finished", () -> count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 3 AND STATUS = 'finished'", 1));
+        Fx.waitFor("the salad finished", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 3 AND STATUS = 'finished'", 1));
         Fx.waitFor("its label", () -> home.resolve("procaisse-properties/labels").toFile().list() != null);
         Fx.waitFor("the salad gone", () -> Fx.withText("Salade Cesar").isEmpty());
     }

@@ -24,14 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FabricationController2Test {
 
-    private static boolean count(String sql, int expected) {
-        try {
-            return Fx.count(sql) == expected;
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
     /**
      * the rows of the table, which the screen takes out of the scene while it loads
      */
@@ -56,7 +48,7 @@ class FabricationController2Test {
             Event.fireEvent(table, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
         });
 
-        Fx.waitFor("the line finished", () -> count("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE = 1 AND STATUS = 'finished'", 1));
+        Fx.waitFor("the line finished", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE = 1 AND STATUS = 'finished'", 1));
         Fx.waitFor("its labels", () -> home.resolve("procaisse-properties/labels").toFile().list() != null);
         Fx.waitFor("the line gone", () -> rows().size() == 4 && !rows().contains("CLASSIC - XL"));
         Fx.run(() -> ((Button) Fx.lookup("#btn_later")).fire());

@@ -57,13 +57,7 @@ class FabricationControllerTest {
 
         Fx.run(block("#101")::fire);
 
-        Fx.waitFor("the lines started", () -> {
-            try {
-                return Fx.count("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS = 'pending' AND ID_LINE IN (1, 2)") == 2;
-            } catch (Exception ex) {
-                return false;
-            }
-        });
+        Fx.waitFor("the lines started", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS = 'pending' AND ID_LINE IN (1, 2)", 2));
         File labels = home.resolve("procaisse-properties/labels").toFile();
         Fx.waitFor("the labels", () -> labels.list() != null && labels.list().length == 2);
         StringBuilder text = new StringBuilder();
@@ -85,13 +79,7 @@ class FabricationControllerTest {
 
         Fx.run(block("#101")::fire);
 
-        Fx.waitFor("the print warning", () -> {
-            try {
-                return Fx.count("SELECT COUNT(*) FROM LINES_ORDER WHERE PRINT_WARNING = 1") == 2;
-            } catch (Exception ex) {
-                return false;
-            }
-        });
+        Fx.waitFor("the print warning", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE PRINT_WARNING = 1", 2));
         assertEquals(0, Fx.count("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS <> 'start'"));
     }
 
@@ -102,13 +90,7 @@ class FabricationControllerTest {
 
         Fx.run(finish::fire);
 
-        Fx.waitFor("the order finished", () -> {
-            try {
-                return Fx.count("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS = 'finished'") == 2;
-            } catch (Exception ex) {
-                return false;
-            }
-        });
+        Fx.waitFor("the order finished", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE STATUS = 'finished'", 2));
         Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
         Fx.waitFor("the history", () -> Fx.withText("#101").size() == 1 && Fx.withText("#102").isEmpty());
         Fx.run(() -> ((Button) Fx.lookup("#button_date_previous")).fire());

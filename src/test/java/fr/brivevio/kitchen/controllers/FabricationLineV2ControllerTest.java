@@ -23,14 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FabricationLineV2ControllerTest {
 
-    private static boolean count(String sql, int expected) {
-        try {
-            return Fx.count(sql) == expected;
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
     private static Node find(String property, int id) throws Exception {
         return Fx.on(() -> Fx.all((GridPane) Fx.lookup("#orders_pane"), node -> node.getOnMouseClicked() != null
                 && (property.equals("order") ? node instanceof GridPane && node.getProperties().get("order") instanceof OrderInfo order && order.getId() == id
@@ -51,12 +43,12 @@ class FabricationLineV2ControllerTest {
 
         Node salad = find("line", 3);
         Fx.run(() -> Fx.click(salad, 1));
-        Fx.waitFor("the salad prepared", () -> count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 3 AND STATUS = 'prepared' AND VALIDATION_COLOR = '#ffffff'", 1));
+        Fx.waitFor("the salad prepared", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 3 AND STATUS = 'prepared' AND VALIDATION_COLOR = '#ffffff'", 1));
 
         Node order = find("order", 1);
         Fx.run(() -> Fx.click(order, 1));
-        Fx.waitFor("the lines prepared", () -> count("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE IN (1, 2) AND STATUS = 'prepared'", 2)
-                && count("SELECT COUNT(*) FROM ITEMS WHERE STATUS = 'finished'", 2));
+        Fx.waitFor("the lines prepared", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE IN (1, 2) AND STATUS = 'prepared'", 2)
+                && Fx.holds("SELECT COUNT(*) FROM ITEMS WHERE STATUS = 'finished'", 2));
         Fx.waitFor("the labels", () -> home.resolve("procaisse-properties/labels").toFile().list() != null);
 
         Fx.run(() -> Fx.click(order, 1));
@@ -65,8 +57,8 @@ class FabricationLineV2ControllerTest {
 
         Fx.run(() -> Fx.click(order, 1));
         answer("Confirmer");
-        Fx.waitFor("the order finished", () -> count("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE IN (1, 2) AND STATUS = 'finished'", 2)
-                && count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID_ORDER = 1 AND STATUS = 'finished'", 2));
+        Fx.waitFor("the order finished", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE IN (1, 2) AND STATUS = 'finished'", 2)
+                && Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID_ORDER = 1 AND STATUS = 'finished'", 2));
         Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
         Fx.waitFor("the finished orders of the day", () -> !Fx.withText("Burger Classic").isEmpty() && Fx.withText("Tiramisu").isEmpty());
     }

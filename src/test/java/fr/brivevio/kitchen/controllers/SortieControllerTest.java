@@ -65,14 +65,6 @@ class SortieControllerTest {
         return config;
     }
 
-    private static boolean count(String sql, int expected) {
-        try {
-            return Fx.count(sql) == expected;
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
     private static Button action(String text, int order) throws Exception {
         return Fx.on(() -> Fx.holder(Fx.withText(text).get(order), Button.class));
     }
@@ -91,7 +83,7 @@ class SortieControllerTest {
         Fx.run(action("APPELEZ LE CLIENT", 0)::fire);
 
         assertEquals("number=101&type=0&client=Alice&id=", calls.poll(10, TimeUnit.SECONDS));
-        Fx.waitFor("the order ready", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
+        Fx.waitFor("the order ready", () -> Fx.holds("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
         // the SMS service can't be reached from here: its failure is logged
         Path log = home.resolve("procaisse-properties/procaisse_log_kitchen.xml");
         Fx.waitFor("the SMS failure logged", () -> {
@@ -103,11 +95,11 @@ class SortieControllerTest {
         });
 
         Fx.run(action("Fermer la commande", 0)::fire);
-        Fx.waitFor("the order closed", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'closed' AND CLOSED_AT IS NOT NULL", 1));
+        Fx.waitFor("the order closed", () -> Fx.holds("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'closed' AND CLOSED_AT IS NOT NULL", 1));
         Fx.waitFor("the next order", () -> Fx.withText("Alice\n#101").isEmpty() && !Fx.withText("Bruno\n#102").isEmpty());
         // an order with a line served later is closed later
         Fx.run(action("Fermer la commande", 0)::fire);
-        Fx.waitFor("the order closed later", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 2 AND STATUS = 'closed_later'", 1));
+        Fx.waitFor("the order closed later", () -> Fx.holds("SELECT COUNT(*) FROM ORDERS WHERE ID = 2 AND STATUS = 'closed_later'", 1));
 
         Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
         Fx.waitFor("the closed orders of the day", () -> !Fx.withText("Alice\n#101").isEmpty());
@@ -134,9 +126,9 @@ class SortieControllerTest {
                 products.stream().map(node -> ((Product) node.getProperties().get("product")).getName()).toList());
 
         Fx.run(() -> Fx.click(products.get(1), 1));
-        Fx.waitFor("the item valid", () -> count("SELECT COUNT(*) FROM ITEMS WHERE ID = 1 AND VALID = 1", 1));
+        Fx.waitFor("the item valid", () -> Fx.holds("SELECT COUNT(*) FROM ITEMS WHERE ID = 1 AND VALID = 1", 1));
         Fx.run(() -> Fx.click(products.get(2), 1));
-        Fx.waitFor("the item valid", () -> count("SELECT COUNT(*) FROM ITEMS WHERE ID = 2 AND VALID = 1", 1));
+        Fx.waitFor("the item valid", () -> Fx.holds("SELECT COUNT(*) FROM ITEMS WHERE ID = 2 AND VALID = 1", 1));
         assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
 
         // the burger without its onions is validated from its detail
@@ -144,7 +136,7 @@ class SortieControllerTest {
         Fx.waitFor("the detail of the burger", () -> productPanes().size() > products.size());
         Node validInDetail = Fx.on(() -> productPanes().stream().filter(node -> !products.contains(node)).findFirst().get());
         Fx.run(() -> Fx.click(validInDetail, 1));
-        Fx.waitFor("the order ready", () -> count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
+        Fx.waitFor("the order ready", () -> Fx.holds("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
         assertEquals(1, Fx.count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1"));
         assertEquals("number=101&type=0&client=Alice&id=", calls.poll(10, TimeUnit.SECONDS));
     }
@@ -155,7 +147,7 @@ class SortieControllerTest {
 
         Fx.run(action("2 X BURGER CLASSIC - XL", 0)::fire);
 
-        Fx.waitFor("the line valid", () -> count("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1", 1));
+        Fx.waitFor("the line valid", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1", 1));
         assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
     }
 }

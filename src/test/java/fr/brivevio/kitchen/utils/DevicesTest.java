@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The label printer and the bipper, with their stand-ins: the label PDF and a socat pty pair
  */
-public class DevicesTest {
+class DevicesTest {
 
     @Test
     void aLineGetsOneLabelAPieceWithEveryValue(@TempDir Path home) throws Exception {
@@ -57,7 +57,7 @@ public class DevicesTest {
     /**
      * the bipper's stand-in: a pty pair whose port is dir/ttyBIP and whose other end is dir/ttyBIP.peer
      */
-    public static Process startBipper(Path dir) throws Exception {
+    private static Process startBipper(Path dir) throws Exception {
         Process socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + dir.resolve("ttyBIP"),
                 "pty,raw,echo=0,link=" + dir.resolve("ttyBIP.peer")).redirectErrorStream(true).start();
         BufferedReader log = new BufferedReader(new InputStreamReader(socat.getInputStream()));
@@ -69,17 +69,18 @@ public class DevicesTest {
     @Test
     void theBipperIsCalledOverItsSerialPort(@TempDir Path dir) throws Exception {
         Process socat = startBipper(dir);
-        try {
-            try (InputStream in = new FileInputStream(dir.resolve("ttyBIP.peer").toFile())) {
+        try (InputStream in = new FileInputStream(dir.resolve("ttyBIP.peer").toFile())) {
+            // the pty pair drops what socat has not read yet when the port is closed right after the write:
+            // the call is made again until its bytes get through
+            byte[] bytes = new byte[0];
+            for (int call = 0; call < 10 && bytes.length == 0; call++) {
                 new BipperService(dir.resolve("ttyBIP").toString()).initAndCallBipper(12);
-                for (int i = 0; i < 50 && in.available() < 6; i++) {
-                    Thread.sleep(100);
-                }
-                byte[] bytes = new byte[in.available()];
+                Thread.sleep(300);
+                bytes = new byte[in.available()];
                 in.read(bytes);
-                // start of text, the number on four digits as the device reads it, end of text
-                assertArrayEquals(new byte[]{0x01, '0', '1', '2', 0, 0x03}, bytes, Arrays.toString(bytes));
             }
+            // start of text, the number on four digits as the device reads it, end of text
+            assertArrayEquals(new byte[]{0x01, '0', '1', '2', 0, 0x03}, bytes, Arrays.toString(bytes));
         } finally {
             socat.destroy();
         }
