@@ -14,12 +14,12 @@ INSERT INTO ORDERS (ID, NUMBER_ORDER, ID_TICKET, STATUS, TYPE, SOURCE, BIPPER, C
  (3, 103, 5003, 'pending', 'Sur Place', 'caisse', 3, NULL, 'Chloe', NULL, 0, 0, 0, 0, 0, 0, NOW(), NOW() + INTERVAL 1 HOUR, NOW());
 
 INSERT INTO LINES_ORDER (ID, ID_ORDER, NUM_LINE, NAME, ALIAS, QUANTITY, SIZE_PRODUCT, STATUS, TYPE_ORDER, TIME_SERVED, COMMENT,
-                         PRINT_WARNING, NB_PRINT, LINE_SUIVI, HIDDEN, SEND_COLOR, id_product, UPDATED_AT) VALUES
- (1, 1, 1, 'Burger Classic', 'Classic', 2, 'XL', 'pending', 'Sur Place', NULL, 'Bien cuit', 0, 0, 0, 0, 0, 10, NULL),
- (2, 1, 3, 'Menu Enfant', NULL, 1, '', 'pending', 'Sur Place', NULL, NULL, 0, 0, 0, 0, 0, 20, NULL),
- (3, 2, 1, 'Salade Cesar', NULL, 1, '', 'pending', 'A Emporter', NULL, NULL, 0, 0, 0, 0, 0, 30, NULL),
- (4, 2, 2, 'Tiramisu', NULL, 1, '', 'pending', 'A Emporter', 'later', NULL, 0, 0, 0, 0, 0, 40, NULL),
- (5, 3, 1, 'Pizza Reine', NULL, 1, 'Large', 'pending', 'Sur Place', NULL, NULL, 0, 0, 0, 0, 0, 50, NULL);
+                         PRINT_WARNING, NB_PRINT, LINE_SUIVI, HIDDEN, SEND_COLOR, id_product, UPDATED_AT, IMAGE_PATH) VALUES
+ (1, 1, 1, 'Burger Classic', 'Classic', 2, 'XL', 'pending', 'Sur Place', NULL, 'Bien cuit', 0, 0, 0, 0, 0, 10, NULL, 'burger.png'),
+ (2, 1, 3, 'Menu Enfant', NULL, 1, '', 'pending', 'Sur Place', NULL, NULL, 0, 0, 0, 0, 0, 20, NULL, NULL),
+ (3, 2, 1, 'Salade Cesar', NULL, 1, '', 'pending', 'A Emporter', NULL, NULL, 0, 0, 0, 0, 0, 30, NULL, NULL),
+ (4, 2, 2, 'Tiramisu', NULL, 1, '', 'pending', 'A Emporter', 'later', NULL, 0, 0, 0, 0, 0, 40, NULL, NULL),
+ (5, 3, 1, 'Pizza Reine', NULL, 1, 'Large', 'pending', 'Sur Place', NULL, NULL, 0, 0, 0, 0, 0, 50, NULL, NULL);
 
 INSERT INTO ITEMS (ID, ID_LINE, NAME, QUANTITY, STATUS, id_product) VALUES
  (1, 2, 'Nuggets', 1, 'pending', 21),
