@@ -52,7 +52,7 @@ public class GenPDF {
             }
         }
         if (do_cut) {
-            File folder = new File(System.getProperty(KitchenConstants.HOME_VAR_DIR) + File.separator + KitchenConstants.child, LABELS_FOLDER);
+            File folder = new File(ConfigurationManager.getPropertyFile().getParentFile(), LABELS_FOLDER);
             folder.mkdirs();
             File file = new File(folder, "label_" + num_order.replaceAll("\\W", "_") + "_" + System.currentTimeMillis() + ".pdf");
             try {
