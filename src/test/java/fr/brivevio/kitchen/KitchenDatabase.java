@@ -4,12 +4,15 @@ import fr.brivevio.kitchen.utils.AppConfig;
 import fr.brivevio.kitchen.utils.HibernateTools;
 import fr.brivevio.kitchen.utils.Utils;
 
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
+
+import standin.PosStandIn;
 
 /**
  * The test database (made by .ci/run) joined as the program joins it, with the sample orders of the stand-in POS
@@ -51,6 +54,17 @@ public class KitchenDatabase {
             HibernateTools.init(config());
         }
         execute(Files.readString(Path.of("stubs/orders.sql")).replaceAll("(?m)^--.*$", "").split(";"));
+    }
+
+    /**
+     * Starts the stand-in POS of stubs/ in this test's JVM, unless one started by hand already answers
+     */
+    public static void startStandIn() throws Exception {
+        try {
+            PosStandIn.main(new String[]{"8085", "stubs/images"});
+        } catch (BindException running) {
+            // the ports are the running stand-in's
+        }
     }
 
     public static void execute(String... statements) throws Exception {

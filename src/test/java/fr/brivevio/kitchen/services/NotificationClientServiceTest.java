@@ -19,13 +19,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Live refresh through the running stand-in POS (started by .ci/run): a second screen's update reaches this
+ * Live refresh through the running stand-in POS (started in the test's JVM): a second screen's update reaches this
  * screen's listener, and a change made here reaches the second screen
  */
 class NotificationClientServiceTest {
 
     @Test
     void updatesPassBetweenScreensThroughTheNotificationServer() throws Exception {
+        KitchenDatabase.startStandIn();
         Utils.token = "test-screen";
         NotificationClientService service = NotificationClientService.getInstance(KitchenDatabase.config());
         BlockingQueue<Object[]> loads = new LinkedBlockingQueue<>();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import fr.brivevio.kitchen.Fx;
+import fr.brivevio.kitchen.KitchenDatabase;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -14,12 +15,13 @@ import javafx.scene.image.Image;
 import org.junit.jupiter.api.Test;
 
 /**
- * Product and option images read from the POS (the running stand-in, which serves stubs/images)
+ * Product and option images read from the POS (the stand-in, which serves stubs/images)
  */
 class ImagesUtilsTest {
 
     @Test
     void anImageIsReadFromThePosOnceAndAMissingOneIsNone() throws Exception {
+        KitchenDatabase.startStandIn();
         HashMap<String, SoftReference> cache = new HashMap<>();
 
         Image burger = Fx.on(() -> ImagesUtils.getImage("burger.png", cache, "products", "127.0.0.1"));
