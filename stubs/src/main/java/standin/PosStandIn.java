@@ -32,6 +32,8 @@ public class PosStandIn {
 
         Configuration configuration = new Configuration();
         configuration.setPort(6677);
+        // the port is taken again at once after a stop, whatever connections are still closing
+        configuration.getSocketConfig().setReuseAddress(true);
         SocketIOServer server = new SocketIOServer(configuration);
         server.addConnectListener(client -> {
             System.out.println("screen connected " + client.getHandshakeData().getSingleUrlParam("userId"));

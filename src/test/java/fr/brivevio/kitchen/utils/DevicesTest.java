@@ -66,19 +66,26 @@ class DevicesTest {
         return socat;
     }
 
+    /**
+     * The bipper called in a JVM of its own, whose ioctl calls strace holds back: jSerialComm flushes the port
+     * as it closes it right after the write, and on a pty pair the flush drops the bytes the kernel has not yet
+     * handed to the other end
+     */
+    public static void main(String[] args) {
+        new BipperService(args[0]).initAndCallBipper(Integer.parseInt(args[1]));
+    }
+
     @Test
     void theBipperIsCalledOverItsSerialPort(@TempDir Path dir) throws Exception {
         Process socat = startBipper(dir);
         try (InputStream in = new FileInputStream(dir.resolve("ttyBIP.peer").toFile())) {
-            // the pty pair drops what socat has not read yet when the port is closed right after the write:
-            // the call is made again until its bytes get through
-            byte[] bytes = new byte[0];
-            for (int call = 0; call < 10 && bytes.length == 0; call++) {
-                new BipperService(dir.resolve("ttyBIP").toString()).initAndCallBipper(12);
-                Thread.sleep(300);
-                bytes = new byte[in.available()];
-                in.read(bytes);
-            }
+            Process call = new ProcessBuilder("strace", "-f", "-qq", "-o", "/dev/null", "-e", "trace=ioctl",
+                    "-e", "inject=ioctl:delay_enter=20000", Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), DevicesTest.class.getName(), dir.resolve("ttyBIP").toString(), "12")
+                    .inheritIO().start();
+            assertEquals(0, call.waitFor());
+            byte[] bytes = new byte[in.available()];
+            in.read(bytes);
             // start of text, the number on four digits as the device reads it, end of text
             assertArrayEquals(new byte[]{0x01, '0', '1', '2', 0, 0x03}, bytes, Arrays.toString(bytes));
         } finally {
