@@ -1,12 +1,12 @@
 package fr.brivevio.kitchen.entities;
 
-import fr.brivevio.kitchen.utils.Formats;
+import fr.brivevio.kitchen.utils.Utils;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.persistence.Basic;
 import javax.persistence.Column;
@@ -194,32 +194,17 @@ public class Item implements Serializable {
     }
 
     public String printQuantity() {
-        if (quantity == Math.round(quantity)) {
-            return Formats.formatValueInt(quantity);
-        } else {
-            return Formats.formatValueDouble(quantity);
-        }
+        return Utils.printIntValue(quantity);
     }
 
     public List<Supplement> getExcludedIngredients() {
-        List<Supplement> ingredients = new ArrayList<>();
-        supplementCollection.stream()
-                .filter(ingredient -> (ingredient.getIsIngredient() && !ingredient.getIngredientIncluded()))
-                .forEachOrdered(ingredient -> {
-                    ingredients.add(ingredient);
-                });
-        return ingredients;
+        return supplementCollection.stream()
+                .filter(ingredient -> ingredient.getIsIngredient() && !ingredient.getIngredientIncluded())
+                .collect(Collectors.toList());
     }
 
     public String getTextIngredients() {
-        String[] tab_supplement = new String[getExcludedIngredients().size()];
-
-        int i = 0;
-        for (Supplement supplement : getExcludedIngredients()) {
-            tab_supplement[i] = supplement.getName();
-            i++;
-        }
-        return String.join("+", tab_supplement);
+        return getExcludedIngredients().stream().map(Supplement::getName).collect(Collectors.joining("+"));
     }
 
     @Override

@@ -21,8 +21,9 @@ public class ImagesUtils {
         }
         String key = folder + "/" + path;
         SoftReference reference = cache != null ? cache.get(key) : null;
-        if (reference != null && reference.get() != null) {
-            return (Image) reference.get();
+        Image cached = reference != null ? (Image) reference.get() : null;
+        if (cached != null) {
+            return cached;
         }
         Image image = new Image("http://" + posAddress + ":9095/images/" + key);
         if (image.isError()) {
