@@ -98,16 +98,23 @@ public class Fx {
     }
 
     /**
-     * the nodes of the showing windows whose text is the given one
+     * the nodes of the showing windows that pass the test
      */
-    public static List<Node> withText(String text) {
+    public static List<Node> showing(Predicate<Node> test) {
         List<Node> found = new ArrayList<>();
         for (Window window : Window.getWindows()) {
             if (window.isShowing() && window.getScene() != null) {
-                found.addAll(all(window.getScene().getRoot(), node -> node instanceof Labeled labeled && text.equals(labeled.getText())));
+                found.addAll(all(window.getScene().getRoot(), test));
             }
         }
         return found;
+    }
+
+    /**
+     * the nodes of the showing windows whose text is the given one
+     */
+    public static List<Node> withText(String text) {
+        return showing(node -> node instanceof Labeled labeled && text.equals(labeled.getText()));
     }
 
     public static Node lookup(String selector) {
@@ -146,7 +153,7 @@ public class Fx {
     }
 
     public static int count(String sql) throws Exception {
-        try (java.sql.Connection connection = java.sql.DriverManager.getConnection(KitchenDatabase.URL, "kitchen", "kitchenpw");
+        try (java.sql.Connection connection = KitchenDatabase.connect();
              java.sql.ResultSet rows = connection.createStatement().executeQuery(sql)) {
             rows.next();
             return rows.getInt(1);

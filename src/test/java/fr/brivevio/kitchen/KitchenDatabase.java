@@ -67,8 +67,12 @@ public class KitchenDatabase {
         }
     }
 
+    public static Connection connect() throws Exception {
+        return DriverManager.getConnection(URL, "kitchen", "kitchenpw");
+    }
+
     public static void execute(String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection(URL, "kitchen", "kitchenpw");
+        try (Connection connection = connect();
              Statement statement = connection.createStatement()) {
             for (String sql : statements) {
                 if (!sql.isBlank()) {

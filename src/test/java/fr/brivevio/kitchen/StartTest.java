@@ -6,7 +6,6 @@ import fr.brivevio.kitchen.utils.AppConfig;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -31,7 +30,7 @@ class StartTest {
 
         Fx.waitFor("the dressage screen", () -> !Fx.withText("Ecran de dressage").isEmpty());
         Set<String> tables = new TreeSet<>();
-        try (Connection connection = DriverManager.getConnection(KitchenDatabase.URL, "kitchen", "kitchenpw");
+        try (Connection connection = KitchenDatabase.connect();
              ResultSet rows = connection.createStatement().executeQuery("SHOW TABLES")) {
             while (rows.next()) {
                 tables.add(rows.getString(1));

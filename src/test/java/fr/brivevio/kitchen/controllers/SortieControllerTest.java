@@ -56,12 +56,11 @@ class SortieControllerTest {
         callDisplay.stop(0);
     }
 
-    private AppConfig start(String mode) throws Exception {
+    private AppConfig config(String mode) {
         AppConfig config = KitchenDatabase.config();
         config.setScreenMode(mode);
         config.setScreenCallPort(String.valueOf(callDisplay.getAddress().getPort()));
         config.setStats_online(true);
-        Fx.startScreen(home, config, "Alice\n#101");
         return config;
     }
 
@@ -71,10 +70,7 @@ class SortieControllerTest {
 
     @Test
     void callingTheCustomerMakesTheOrderReadyAndClosingItEndsIt() throws Exception {
-        AppConfig config = KitchenDatabase.config();
-        config.setScreenMode("Ecran sortie");
-        config.setScreenCallPort(String.valueOf(callDisplay.getAddress().getPort()));
-        config.setStats_online(true);
+        AppConfig config = config("Ecran sortie");
         config.setSendSms(true);
         config.setSmsApiKey("key");
         config.setSmsApiSecret("secret");
@@ -108,19 +104,13 @@ class SortieControllerTest {
     }
 
     private static List<Node> productPanes() {
-        List<Node> panes = new java.util.ArrayList<>();
-        for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
-            if (window.isShowing()) {
-                panes.addAll(Fx.all(window.getScene().getRoot(), node -> node instanceof GridPane pane
-                        && pane.getProperties().get("product") instanceof Product && pane.getOnMouseClicked() != null));
-            }
-        }
-        return panes;
+        return Fx.showing(node -> node instanceof GridPane pane
+                && pane.getProperties().get("product") instanceof Product && pane.getOnMouseClicked() != null);
     }
 
     @Test
     void groupedProductsMakeTheOrderReadyOnceAllAreValid() throws Exception {
-        start("Ecran Sortie Special regroupé");
+        Fx.startScreen(home, config("Ecran Sortie Special regroupé"), "Alice\n#101");
         List<Node> products = Fx.on(SortieControllerTest::productPanes);
         assertEquals(List.of("Burger Classic", "Nuggets", "Frites", "Salade Cesar", "Tiramisu"),
                 products.stream().map(node -> ((Product) node.getProperties().get("product")).getName()).toList());
@@ -143,7 +133,7 @@ class SortieControllerTest {
 
     @Test
     void linesGroupedByNameAreValidatedOneByOne() throws Exception {
-        start("Ecran Sortie Special regroupé avec nom");
+        Fx.startScreen(home, config("Ecran Sortie Special regroupé avec nom"), "Alice\n#101");
 
         Fx.run(action("2 X BURGER CLASSIC - XL", 0)::fire);
 
