@@ -1,9 +1,11 @@
 package fr.brivevio.kitchen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brivevio.kitchen.utils.AppConfig;
+import fr.brivevio.kitchen.utils.ConfigurationManager;
 import fr.brivevio.kitchen.utils.Utils;
 
 import java.awt.Window;
@@ -13,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+
+import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,12 +50,16 @@ class FirstStartTest {
     }
 
     @Test
-    void withoutSettingsTheMissingDatabaseSettingsAreListedThenTheSettingsOpen(@TempDir Path home) throws Exception {
+    void withoutSettingsTheMissingDatabaseSettingsAreListedThenTheSettingsOpenAndWarnOfThem(@TempDir Path home) throws Exception {
         CompletableFuture<String> dialog = answerDialog();
         Fx.start(home, null);
 
         assertEquals("[dbname is null, port number is null, db username is null, db hostname is null]", dialog.get(60, TimeUnit.SECONDS));
         Fx.waitFor("the settings", () -> Fx.lookup("#tabberPane") != null);
+
+        Fx.run(() -> ((Button) Fx.withText("Valider").get(0)).fire());
+        Fx.waitFor("the warning", () -> !Fx.withText("[dbname is null, port number is null, db username is null, db hostname is null]").isEmpty());
+        assertFalse(ConfigurationManager.getPropertyFile().exists());
     }
 
     @Test

@@ -51,7 +51,7 @@ public enum ConfigurationManager {
         c.setDbPort(p.getProperty(KitchenConstants.DB_PORT));
         c.setDbUsernName(p.getProperty(KitchenConstants.DB_USERNAME));
         c.setDbPassword(p.getProperty(KitchenConstants.DB_PASSWORD));
-        c.setScreenMode(p.getProperty(KitchenConstants.SCREEN_MODE));
+        c.setScreenMode(p.getProperty(KitchenConstants.SCREEN_MODE, KitchenConstants.SCREEN_TYPE.PRODUCTION.getName()));
         c.setScreenName(p.getProperty(KitchenConstants.SCREEN_NAME));
         c.setPrinterIpAdress(p.getProperty(KitchenConstants.PRINTER_IP_ADDRESS));
         c.setPrinterModel(p.getProperty(KitchenConstants.PRINTER_MODEL));
