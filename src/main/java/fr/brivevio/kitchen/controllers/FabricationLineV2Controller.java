@@ -113,7 +113,7 @@ public class FabricationLineV2Controller extends AbstractController {
             image_at_spot,
             image_ingredient_selected;
 
-    public static final SimpleDateFormat formatterDayMonthYear = new SimpleDateFormat( "dd-MM-YYYY" );
+    public static final SimpleDateFormat formatterDayMonthYear = new SimpleDateFormat( "dd-MM-yyyy" );
     private boolean click_line = true;
     private ObservableList< LineView > data;
     private boolean printer_valid;

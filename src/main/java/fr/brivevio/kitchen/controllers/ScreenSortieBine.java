@@ -35,13 +35,13 @@ public class ScreenSortieBine extends ScreenSortieFactory {
 
     @Override
     protected void buildLinesOrder(OrderInfo order) {
+        int id_product = 0;
         for (LineOrder line : order.getLineOrderCollection()) {
             //Affichage uniquement si pas closed_later
             if (!order.getStatus().equals("closed_later") && order.getRecallBipper() == false || line.getTimeServed() != null && line.getTimeServed().equals("later")) {
                 addPaneLine(order, line);
 
                 listProducts.clear();
-                int id_product = 0;
                 for (Item item : line.getItemCollection()) {
                     Product product = new Product(id_product++, null, item, item.getName()
                             , item.getQuantity()*line.getQuantity(), item.getImage_path()

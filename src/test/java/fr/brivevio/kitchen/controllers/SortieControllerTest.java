@@ -1,6 +1,7 @@
 package fr.brivevio.kitchen.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -139,5 +140,35 @@ class SortieControllerTest {
 
         Fx.waitFor("the line valid", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1", 1));
         assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
+    }
+
+    private static void validItem(String name, int id) throws Exception {
+        Fx.run(() -> Fx.click(productPanes().stream()
+                .filter(node -> name.equals(((Product) node.getProperties().get("product")).getName())).findFirst().get(), 1));
+        Fx.waitFor(name + " valid", () -> Fx.holds("SELECT COUNT(*) FROM ITEMS WHERE ID = " + id + " AND VALID = 1", 1));
+    }
+
+    @Test
+    void anOrderOfTwoMenusIsReadyOnlyOnceTheItemsOfBothAreValid() throws Exception {
+        KitchenDatabase.init();
+        KitchenDatabase.execute("INSERT INTO LINES_ORDER (ID, ID_ORDER, NUM_LINE, NAME, QUANTITY, SIZE_PRODUCT, STATUS, TYPE_ORDER, PRINT_WARNING,"
+                        + " NB_PRINT, LINE_SUIVI, HIDDEN, SEND_COLOR, id_product) VALUES (6, 1, 4, 'Menu Ado', 1, '', 'pending', 'Sur Place', 0, 0, 0, 0, 0, 60)",
+                "INSERT INTO ITEMS (ID, ID_LINE, NAME, QUANTITY, STATUS, id_product) VALUES (3, 6, 'Wings', 1, 'pending', 61), (4, 6, 'Potatoes', 1, 'pending', 62)",
+                "INSERT INTO SCREEN_LINE (ID_LINE, ID_SCREEN, STATUS) VALUES (6, 1, 'start')",
+                "INSERT INTO SCREEN_ITEM (ID_ITEM, ID_SCREEN) VALUES (3, 1), (4, 1)");
+        Fx.start(home, config("Ecran Sortie Special regroupé avec nom"));
+        Fx.waitFor("the menus", () -> !Fx.withText("1 X MENU ADO").isEmpty());
+
+        Fx.run(action("2 X BURGER CLASSIC - XL", 0)::fire);
+        Fx.waitFor("the line valid", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1", 1));
+        validItem("Nuggets", 1);
+        validItem("Frites", 2);
+        validItem("Wings", 3);
+        assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
+        assertNull(calls.poll());
+
+        validItem("Potatoes", 4);
+        Fx.waitFor("the order ready", () -> Fx.holds("SELECT COUNT(*) FROM ORDERS WHERE ID = 1 AND STATUS = 'ready'", 1));
+        assertEquals("number=101&type=0&client=Alice&id=", calls.poll(10, TimeUnit.SECONDS));
     }
 }
