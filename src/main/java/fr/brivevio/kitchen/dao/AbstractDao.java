@@ -61,6 +61,10 @@ public abstract class AbstractDao<T> {
 				tx.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (s.getTransaction().isActive()) {
+					s.getTransaction().rollback();
+				}
+				throw e;
 			}
 		}
 	}
@@ -78,6 +82,10 @@ public abstract class AbstractDao<T> {
 				tx.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (s.getTransaction().isActive()) {
+					s.getTransaction().rollback();
+				}
+				throw e;
 			}
 		}
 	}
@@ -95,6 +103,10 @@ public abstract class AbstractDao<T> {
 				tx.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (s.getTransaction().isActive()) {
+					s.getTransaction().rollback();
+				}
+				throw e;
 			}
 		}
 	}

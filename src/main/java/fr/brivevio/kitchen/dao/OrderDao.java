@@ -547,7 +547,7 @@ public class OrderDao extends AbstractDao<OrderInfo> {
 		Calendar cal = Calendar.getInstance();		
 		cal.setTime(myDate);
 		Query query = s.createQuery("select count(O) from OrderInfo O where O.deleted = 0 and O.status = :status and year(O.created) = :year and month(O.created) = :month and DAY(O.created) = :day "
-				+ request_type_order + " order by O.created desc");
+				+ request_type_order);
 		query.setString("status", "closed");
 		query.setInteger("year", cal.get(Calendar.YEAR));
 		query.setInteger("month", cal.get(Calendar.MONTH) + 1);

@@ -1,13 +1,17 @@
 package fr.brivevio.kitchen.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.brivevio.kitchen.Fx;
 import fr.brivevio.kitchen.KitchenDatabase;
+import fr.brivevio.kitchen.dao.LineOrderDao;
 import fr.brivevio.kitchen.entities.Item;
 import fr.brivevio.kitchen.entities.LineOrder;
 import fr.brivevio.kitchen.entities.OrderInfo;
 import fr.brivevio.kitchen.entities.Product;
+import fr.brivevio.kitchen.entities.ScreenNew;
 import fr.brivevio.kitchen.entities.Supplement;
 import fr.brivevio.kitchen.utils.AppConfig;
 
@@ -16,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.persistence.PersistenceException;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +29,11 @@ import org.junit.jupiter.api.Test;
  * The data layer read and changed through OrderService and LineService, on the sample orders of kitchen screen 1
  */
 class OrderServiceTest {
+
+    static {
+        // the grouping rule of MySQL's default mode: no column beside an aggregate that the query does not group
+        System.setProperty("hibernate.connection.sessionVariables", "sql_mode='ONLY_FULL_GROUP_BY,STRICT_TRANS_TABLES'");
+    }
 
     private final AppConfig config = KitchenDatabase.config();
     private OrderService orderService;
@@ -146,5 +157,21 @@ class OrderServiceTest {
                 .filter(product -> product.getName().equals("Burger Classic") && product.getSize_product().equals("XL") && !product.isHas_different_ingredient()).count());
         // items are products too, counted by their line's quantity
         assertTrue(products.stream().anyMatch(product -> product.getName().equals("Nuggets") && product.getQuantity() == 1.0));
+    }
+
+    @Test
+    void aSaveTheDatabaseRefusesFailsAndTheNextSaveLands() throws Exception {
+        OrderInfo missing = new OrderInfo();
+        missing.setId(999);
+        LineOrder orphan = new LineOrder(null, "Burger Classic", "pending", 1, "XL");
+        orphan.setIdOrder(missing);
+        LineOrderDao dao = new LineOrderDao();
+
+        assertThrows(PersistenceException.class, () -> dao.save(orphan));
+
+        ScreenNew screen = new ScreenNew();
+        screen.setNumber(3);
+        dao.save(screen);
+        assertEquals(1, Fx.count("SELECT COUNT(*) FROM SCREENS WHERE NUMBER = 3"));
     }
 }
