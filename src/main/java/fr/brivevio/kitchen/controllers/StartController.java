@@ -257,7 +257,7 @@ public class StartController extends AbstractController {
         config.setDbPassword(password.getText());
         config.setDbPort(port.getText());
         config.setScreenName(screenFabricationName.getText());
-        config.setScreenMode(types.getSelectionModel().getSelectedItem().toString());
+        config.setScreenMode(types.getSelectionModel().getSelectedItem() == null ? "" : types.getSelectionModel().getSelectedItem().toString());
         config.setScreenTitle(screenName.getText() == null ? "" : screenName.getText());
         config.setBipperPort(bipperPort.getSelectionModel().getSelectedItem() == null ? "" : bipperPort.getSelectionModel().getSelectedItem().toString());
         config.setDbVendor(bddVendors.getSelectionModel().getSelectedItem() == null ? "" : bddVendors.getSelectionModel().getSelectedItem().toString());
@@ -272,6 +272,12 @@ public class StartController extends AbstractController {
         if (config.getScreenMode().startsWith("Fabrication") && (null == config.getScreenName() || config.getScreenName().isEmpty())) {
             NotifyPopUp.showPopupMessage("Merci de saisir le nom de l'ecran", stage, "#f39c12");
             return;
+        }
+        for (TextField number : new TextField[]{number_column, max_product, preparation_time}) {
+            if (number.getText() != null && !number.getText().matches("[0-9]*")) {
+                NotifyPopUp.showPopupMessage("Merci de saisir un nombre", stage, "#f39c12");
+                return;
+            }
         }
         config.setIngredientIncluded(ingredient_included.isSelected());
         config.setStats_online(stats_online.isSelected());

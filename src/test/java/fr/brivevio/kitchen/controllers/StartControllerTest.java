@@ -106,6 +106,16 @@ class StartControllerTest {
     }
 
     @Test
+    void aColumnCountThatIsNoNumberIsWarnedAndNothingIsSaved() throws Exception {
+        fillDatabase("kitchen_test");
+        Fx.run(() -> type("number_column", "2 "));
+        Fx.run(() -> ((Button) Fx.withText("Valider").get(0)).fire());
+
+        Fx.waitFor("the warning", () -> !Fx.withText("Merci de saisir un nombre").isEmpty());
+        assertFalse(settingsFile().toFile().exists());
+    }
+
+    @Test
     void theSmsBoxShowsTheSmsSettings() throws Exception {
         assertEquals(null, Fx.on(() -> Fx.lookup("#pane_send_sms")));
 
