@@ -37,6 +37,7 @@ public class LogToFile {
     public static void log(String level, String msg, Exception ex) {
         try {
             if (fh == null) {
+                new File(logFile).getParentFile().mkdirs();
                 fh = new FileHandler(logFile, true);
                 logger.addHandler(fh);
             }
@@ -50,12 +51,12 @@ public class LogToFile {
                     break;
                 case LEVEL_INFO:
                 case LEVEL_CONFIG:
-                    logger.log(Level.OFF, msg, ex);
+                    logger.log(Level.INFO, msg, ex);
                     break;
                 case LEVEL_FINE:
                 case LEVEL_FINER:
                 case LEVEL_FINEST:
-                    logger.log(Level.OFF, msg, ex);
+                    logger.log(Level.FINE, msg, ex);
                     break;
                 default:
                     logger.log(Level.OFF, msg, ex);

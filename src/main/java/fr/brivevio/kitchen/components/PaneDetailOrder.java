@@ -160,7 +160,7 @@ public class PaneDetailOrder extends GridPane {
         int length_all_supplement = 0 ;
         for(Supplement supplement : list_supplements){
            int lenght_supplement = supplement.getNumberFlame() > 0 ? supplement.getNumberFlame()*4 : supplement.getName().length();
-           if(length_all_supplement+lenght_supplement <= max_length_supplement) {
+           if(node_supplement.isEmpty() || length_all_supplement+lenght_supplement <= max_length_supplement) {
                length_all_supplement += lenght_supplement;
                Label text = new LabelSupplement(supplement,false,false,false);
                node_supplement.add(text);

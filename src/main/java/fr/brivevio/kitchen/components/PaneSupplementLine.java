@@ -188,7 +188,7 @@ public class PaneSupplementLine extends GridPane {
         pane_supplement.setVgap(5);
         pane_supplement.setHgap(5);
         pane_supplement.setPadding(new Insets(1, 1, 1, 1));
-        prefWidth(width);
+        setPrefWidth(width);
         int column_supplement = 0;
         List<Node> panes = new ArrayList<>();
         if (lineWithImage != null) {

@@ -855,6 +855,7 @@ public class OrderService {
                 s = s.append(sResponse);
 
             }
+            reader.close();
 
             JSONObject data = new JSONObject(s.toString());
             System.out.println("+++++++++++++ data : " + data);

@@ -53,6 +53,7 @@ public class BipperService {
                 comPort.closePort();
             }catch (Exception ex){
                 LogToFile.log("severe",ex.getMessage(),ex);
+                comPort.closePort();
             }
         }
     }
@@ -84,6 +85,7 @@ public class BipperService {
                 comPort.closePort();
             }catch (Exception ex){
                 LogToFile.log("severe",ex.getMessage(),ex);
+                comPort.closePort();
             }
         }
     }
