@@ -279,6 +279,7 @@ public class FabricationLineV2Controller extends AbstractController {
                     }
                 }
             } );
+            exec.shutdown( );
         }
     }
 
@@ -413,6 +414,7 @@ public class FabricationLineV2Controller extends AbstractController {
             for ( OrderInfo order : orders ) {
                 prepared = true;
                 height_bloc_order = 0;
+                number_bloc_order = 0;
                 paneOrder = new GridPane( );
                 paneOrder.setAlignment( Pos.CENTER_RIGHT );
                 paneOrder.setPrefWidth( width_node );
@@ -646,7 +648,7 @@ public class FabricationLineV2Controller extends AbstractController {
         paneNumberOrder.setPrefWidth( width_node * 0.2 );
         paneNumberOrder.setPrefHeight( 50 );
         Label str_order = new Label( "COMMANDE " );
-        Label type_order = new Label( order.getType( ).toUpperCase( ) );
+        Label type_order = new Label( order.getType( ) == null ? "" : order.getType( ).toUpperCase( ) );
         String str_number_order = String.valueOf( order.getNumOrder( appConfig.isAddHourToNumberOrder( ) ) );
         Label number_order = new Label( str_number_order );
         if ( str_number_order.length( ) <= 3 ) {
@@ -767,6 +769,7 @@ public class FabricationLineV2Controller extends AbstractController {
                 }
             }
         } );
+        exec.shutdown();
     }
 
     private EventHandler< MouseEvent > mEventHandlerValidLine = new EventHandler< MouseEvent >( ) {
@@ -863,6 +866,7 @@ public class FabricationLineV2Controller extends AbstractController {
 
             }
         } );
+        execValidLine.shutdown( );
 
         // Imprimer les étiquettes
         if ( printer_valid  ) {
@@ -884,6 +888,7 @@ public class FabricationLineV2Controller extends AbstractController {
                     }
                 }
             });
+            execPrint.shutdown();
         }
 
         order.setPrepared( true );
@@ -896,8 +901,9 @@ public class FabricationLineV2Controller extends AbstractController {
             } else {
                 OrderInfo orderInfo = ( OrderInfo ) order.clone( );
 
-                String key_order = ( number_bloc_order == 0 ) ? String.valueOf( order.getId( ) ) : ( order.getId( ) + " " + number_bloc_order );
-                map_panes.remove( key_order );
+                for( int number_order = 0; number_order <= duplicates_orders.get( order.getId( ) ); number_order++ ) {
+                    map_panes.remove( ( number_order == 0 ) ? String.valueOf( order.getId( ) ) : ( order.getId( ) + " " + number_order ) );
+                }
                 duplicates_orders.remove( order.getId( ) );
                 nodesTime.remove( order.getId() );
                 orders.remove( order );
@@ -912,6 +918,7 @@ public class FabricationLineV2Controller extends AbstractController {
                         }
                     }
                 } );
+                exec.shutdown( );
             }
         }
     }

@@ -1,6 +1,7 @@
 package fr.brivevio.kitchen.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brivevio.kitchen.Fx;
 import fr.brivevio.kitchen.KitchenDatabase;
@@ -15,6 +16,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.GridPane;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +24,11 @@ import org.junit.jupiter.api.io.TempDir;
  * The production screen by line V2, with its confirmation window
  */
 class FabricationLineV2ControllerTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Fx.closeAll();
+    }
 
     private static Node find(String property, int id) throws Exception {
         return Fx.on(() -> Fx.all((GridPane) Fx.lookup("#orders_pane"), node -> node.getOnMouseClicked() != null
@@ -61,5 +68,27 @@ class FabricationLineV2ControllerTest {
                 && Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID_ORDER = 1 AND STATUS = 'finished'", 2));
         Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
         Fx.waitFor("the finished orders of the day", () -> !Fx.withText("Burger Classic").isEmpty() && Fx.withText("Tiramisu").isEmpty());
+    }
+
+    @Test
+    void anOrderTooTallForOnePanelLeavesTheScreenWhollyOnceFinished(@TempDir Path home) throws Exception {
+        KitchenDatabase.init();
+        KitchenDatabase.execute("INSERT INTO LINES_ORDER (ID, ID_ORDER, NUM_LINE, NAME, QUANTITY, SIZE_PRODUCT, STATUS, PRINT_WARNING, NB_PRINT, LINE_SUIVI, HIDDEN, SEND_COLOR, id_product)"
+                        + " VALUES (6, 1, 4, 'Soupe', 1, '', 'pending', 0, 0, 0, 0, 0, 60), (7, 1, 5, 'Quiche', 1, '', 'pending', 0, 0, 0, 0, 0, 61),"
+                        + " (8, 1, 6, 'Tarte', 1, '', 'pending', 0, 0, 0, 0, 0, 62), (9, 1, 7, 'Crepe', 1, '', 'pending', 0, 0, 0, 0, 0, 63),"
+                        + " (10, 1, 8, 'Gaufre', 1, '', 'pending', 0, 0, 0, 0, 0, 64), (11, 1, 9, 'Muffin', 1, '', 'pending', 0, 0, 0, 0, 0, 65)",
+                "INSERT INTO SCREEN_LINE (ID_LINE, ID_SCREEN, STATUS) VALUES (6, 1, 'start'), (7, 1, 'start'), (8, 1, 'start'), (9, 1, 'start'), (10, 1, 'start'), (11, 1, 'start')");
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode("Ecran fabrication par ligne V2");
+        Fx.start(home, config);
+        Fx.waitFor("the first panel of the order", () -> !Fx.withText("Burger Classic").isEmpty() && Fx.withText("Muffin").isEmpty());
+
+        Node order = find("order", 1);
+        Fx.run(() -> Fx.click(order, 1));
+        Fx.run(() -> Fx.click(order, 1));
+        answer("Confirmer");
+
+        Fx.waitFor("the next order", () -> !Fx.withText("Salade Cesar").isEmpty());
+        assertTrue(Fx.on(() -> Fx.withText("Burger Classic").isEmpty() && Fx.withText("Muffin").isEmpty()));
     }
 }
