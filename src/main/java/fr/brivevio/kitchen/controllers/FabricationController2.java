@@ -655,6 +655,8 @@ public class FabricationController2 extends AbstractController {
                             double quantity = Double.parseDouble(item);
                             if (quantity > 1) {
                                 setStyle("-fx-font-weight: bold; -fx-text-fill: red !important;");
+                            } else {
+                                setStyle("");
                             }
                             text.setText(item);
                             pane.getChildren().add(text);
@@ -681,7 +683,7 @@ public class FabricationController2 extends AbstractController {
                     }
                 }
                 if (t.getCode() == KeyCode.NUMPAD8) {
-                    if (tableOrders.getSelectionModel().getSelectedIndex() > 1) {
+                    if (tableOrders.getSelectionModel().getSelectedIndex() > 0) {
                         int row = tableOrders.getSelectionModel().getSelectedIndex();
                         int selecetd = row - 1;
                         if (selecetd != -1) {
@@ -729,16 +731,16 @@ public class FabricationController2 extends AbstractController {
                     @Override
                     public void run() {
                         boolean print_label = false;
-                        String type_order_line = currentLine.getType_label();
-                        int num_bipper = currentLine.getBipper();
-                        String num_order_line = currentLine.getNum_label();
-                        if (currentLine.getStatus() != null && !currentLine.getStatus().equals("finished")) {
+                        String type_order_line = lineView.getType_label();
+                        int num_bipper = lineView.getBipper();
+                        String num_order_line = lineView.getNum_label();
+                        if (lineView.getStatus() != null && !lineView.getStatus().equals("finished")) {
                             print_label = true;
                             String status = "finished";
                             lineService.changeStatusLine(lineOrder, status, null, true);
                             if (printer_valid && print_label && lineOrder != null) {
                                 try {
-                                    printLabel(lineOrder, currentLine.getNumber_products(), num_bipper, type_order_line, num_order_line);
+                                    printLabel(lineOrder, lineView.getNumber_products(), num_bipper, type_order_line, num_order_line);
                                 } catch (Exception ex) {
                                     LogToFile.log("severe", ex.getMessage(), ex);
                                 }
@@ -748,6 +750,7 @@ public class FabricationController2 extends AbstractController {
                         loadOrders();
                     }
                 });
+                exec.shutdown();
             } else {
                 if (lineOrder != null) {
                     lineService.setPrintWarning(lineOrder);

@@ -12,6 +12,7 @@ import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -51,6 +52,9 @@ class FabricationController2Test {
         Fx.waitFor("the line finished", () -> Fx.holds("SELECT COUNT(*) FROM SCREEN_LINE WHERE ID_LINE = 1 AND STATUS = 'finished'", 1));
         Fx.waitFor("its labels", () -> home.resolve("procaisse-properties/labels").toFile().list() != null);
         Fx.waitFor("the line gone", () -> rows().size() == 4 && !rows().contains("CLASSIC - XL"));
+        // the cell that showed the quantity of 2 in red now shows a quantity of 1, plain
+        assertEquals(List.of(), Fx.on(() -> Fx.all((TableView<?>) Fx.lookup("#tableOrders"), node -> node instanceof TableCell<?, ?> cell
+                && cell.getTableColumn().getId().equals("quantity_line") && !cell.isEmpty() && !cell.getStyle().isEmpty())));
         Fx.run(() -> ((Button) Fx.lookup("#btn_later")).fire());
         Fx.waitFor("the later lines", () -> rows().equals(List.of("TIRAMISU", "PIZZA REINE - LARGE")));
         Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
