@@ -266,6 +266,7 @@ public class Fabrication3Controller extends AbstractController {
                                 }
                             }
                         });
+                        exec.shutdown();
                     }
                 }
             }

@@ -281,6 +281,8 @@ public class FabricationController extends AbstractController {
                             case "orders_finished" :
 
                                 orders = orderService.getOrdersHistory(dateCurrent, appConfig.isIngredientIncluded(), false);
+                                size_order = orderService.getOrderPending("pending").size();
+                                size_order_later = orderService.getOrderPending("orders_later").size();
 
                                 break;
 
@@ -926,6 +928,7 @@ public class FabricationController extends AbstractController {
                         }
                     }
                 });
+                exec.shutdown();
 
             }
         }
@@ -1011,7 +1014,7 @@ public class FabricationController extends AbstractController {
 
         Label label_icon = new Label();
 
-        Label type_order = new Label(order.getType().toUpperCase());
+        Label type_order = new Label(order.getType() == null ? "" : order.getType().toUpperCase());
         type_order.setAlignment(Pos.CENTER);
         type_order.setPrefHeight(pane_right.getPrefHeight());
         type_order.setPrefWidth(pane_right.getPrefWidth() * 0.8);
@@ -1022,7 +1025,7 @@ public class FabricationController extends AbstractController {
         type_order.getStyleClass().add("text_white");
         type_order.getStyleClass().add("text_size_16");
 
-        switch (order.getType()) {
+        switch (order.getType() == null ? "" : order.getType()) {
             case "Sur Place":
                 pane_right.getStyleClass().add("bg_0abde3");
                 label_icon.setGraphic(new ImageView(image_sp));
@@ -1093,20 +1096,18 @@ public class FabricationController extends AbstractController {
 
             loadLocal(order, "finished");
 
-            setTextButton(btn_orders, "Commande en cours", orders.size());
+            if (type_orders.equals("pending")) {
+                setTextButton(btn_orders, "Commande en cours", orders.size());
+            } else if (type_orders.equals("orders_later")) {
+                setTextButton(btn_later, "Au SIGNAL", orders.size());
+            }
 
             new Thread(() -> {
 
-                Platform.runLater(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        for (LineOrder line : order_updated.getLineOrderCollection()) {
-                            String status = "finished";
-                            lineService.changeStatusLine(line, status, null, true);
-                        }
-                    }
-                });
+                for (LineOrder line : order_updated.getLineOrderCollection()) {
+                    String status = "finished";
+                    lineService.changeStatusLine(line, status, null, true);
+                }
 
             }).start();
         }
