@@ -171,6 +171,13 @@ public class Fx {
         }
     }
 
+    /**
+     * waits for the end of the worker threads that the screen started for its clicks
+     */
+    public static void waitForWorkers() throws Exception {
+        waitFor("the workers' end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("pool-")));
+    }
+
     public static void closeAll() throws Exception {
         run(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
     }

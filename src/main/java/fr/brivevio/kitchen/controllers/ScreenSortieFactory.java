@@ -28,7 +28,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -150,6 +149,7 @@ public abstract class ScreenSortieFactory {
 			for (OrderInfo order : orders) {
 
 				height_bloc_order = 0;
+				number_bloc_order = 0;
 				
 				listSupplementsSuivi.clear();
 				
@@ -500,7 +500,7 @@ public abstract class ScreenSortieFactory {
 
 		pane_type_order.setPrefWidth(pane_top_order.getPrefWidth() * 0.55);
 		pane_type_order.setPrefHeight(pane_top_order.getPrefHeight());
-		Label label_type_order = new Label(order.getType().toUpperCase());
+		Label label_type_order = new Label(order.getType() == null ? "" : order.getType().toUpperCase());
 		label_type_order.setAlignment(Pos.CENTER_RIGHT);
 		label_type_order.getStyleClass().add("text_white");
 		label_type_order.getStyleClass().add(size_type_order);
@@ -684,12 +684,7 @@ public abstract class ScreenSortieFactory {
 		// supprimer la commande dans le serveur
 
 		new Thread(() -> {
-			Platform.runLater(new Runnable() {
-				@Override
-				public void run() {
-					orderService.deletOrder(order);
-				}
-			});
+			orderService.deletOrder(order);
 		}).start();
 
 	}
@@ -799,6 +794,7 @@ public abstract class ScreenSortieFactory {
 
 			}
 		});
+		exec.shutdown();
 
 	}
 
@@ -850,6 +846,7 @@ public abstract class ScreenSortieFactory {
 
 					}
 				});
+				exec.shutdown();
 
 			}
 
@@ -870,6 +867,7 @@ public abstract class ScreenSortieFactory {
 
 				}
 			});
+			exec.shutdown();
 		}
 
 		if (appConfig.isSendSms() && order != null && order.getType() != null
@@ -885,6 +883,7 @@ public abstract class ScreenSortieFactory {
 
 				}
 			});
+			exec.shutdown();
 
 		}
 	}
@@ -1044,6 +1043,7 @@ public abstract class ScreenSortieFactory {
 								}
 							}
 						});
+						exec.shutdown();
 
 					}
 					// Annuler la validaton du produit
@@ -1081,6 +1081,7 @@ public abstract class ScreenSortieFactory {
 
 							}
 						});
+						exec.shutdown();
 					}
 				}
 			}
@@ -1245,6 +1246,7 @@ public abstract class ScreenSortieFactory {
 
 							}
 						});
+						exec.shutdown();
 
 					}
 
@@ -1283,6 +1285,7 @@ public abstract class ScreenSortieFactory {
 
 							}
 						});
+						exec.shutdown();
 					}
 
 				}
@@ -1334,6 +1337,7 @@ public abstract class ScreenSortieFactory {
 					setOrderReady(order);
 			}
 		});
+		exec.shutdown();
 
 	}
 
@@ -1347,7 +1351,7 @@ public abstract class ScreenSortieFactory {
 
 			if (!supplement.getSupplementSuivi()) {
 			
-				if (lengthList(text_supplement) + supplement.printName(appConfig.isShowAlias()).length() <= max_length_supplement_local) {
+				if (text_supplement.isEmpty() || lengthList(text_supplement) + supplement.printName(appConfig.isShowAlias()).length() <= max_length_supplement_local) {
 	
 					text_supplement.add(supplement.printName(appConfig.isShowAlias()));
 	
@@ -1381,9 +1385,10 @@ public abstract class ScreenSortieFactory {
 
 			if (show_image_product) {
 
-				supplement_label.setPrefHeight(paneSupplement.getPrefHeight() - 40);
+				supplement_label.setPrefWidth(paneSupplement.getPrefWidth() - 40);
+				supplement_label.setPrefHeight(paneSupplement.getPrefHeight());
 				Label label_empty = new Label();
-				label_empty.setPrefHeight(paneSupplement.getPrefWidth());
+				label_empty.setPrefHeight(paneSupplement.getPrefHeight());
 				label_empty.setPrefWidth(40);
 
 				paneSupplement.add(label_empty, 0, 0);
@@ -1568,6 +1573,7 @@ public abstract class ScreenSortieFactory {
 
 			}
 		});
+		exec.shutdown();
 
 	}
 

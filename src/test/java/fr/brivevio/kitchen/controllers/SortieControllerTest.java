@@ -97,6 +97,7 @@ class SortieControllerTest {
         // an order with a line served later is closed later
         Fx.run(action("Fermer la commande", 0)::fire);
         Fx.waitFor("the order closed later", () -> Fx.holds("SELECT COUNT(*) FROM ORDERS WHERE ID = 2 AND STATUS = 'closed_later'", 1));
+        Fx.waitForWorkers();
 
         Fx.run(() -> ((Button) Fx.lookup("#btn_hitorique")).fire());
         Fx.waitFor("the closed orders of the day", () -> !Fx.withText("Alice\n#101").isEmpty());
@@ -140,6 +141,7 @@ class SortieControllerTest {
 
         Fx.waitFor("the line valid", () -> Fx.holds("SELECT COUNT(*) FROM LINES_ORDER WHERE ID = 1 AND VALID = 1", 1));
         assertEquals(0, Fx.count("SELECT COUNT(*) FROM ORDERS WHERE STATUS = 'ready'"));
+        Fx.waitForWorkers();
     }
 
     private static void validItem(String name, int id) throws Exception {
