@@ -189,7 +189,7 @@ public abstract class AbstractController implements IController, PropertyChangeL
             if(supplement.getNumberFlame() == 0 && supplement.getWeight() != null){
                 lenght_supplement = lenght_supplement + 4;
             }
-            if((length_all_supplement+lenght_supplement) <= max_length_supplement) {
+            if(node_supplement.isEmpty() || (length_all_supplement+lenght_supplement) <= max_length_supplement) {
                 length_all_supplement = length_all_supplement + lenght_supplement;
                 if(supplement.getNumberFlame() == 0 && supplement.getWeight() != null) {
                     LabelSupplement label_weight = new LabelSupplement(supplement, false, false, true);

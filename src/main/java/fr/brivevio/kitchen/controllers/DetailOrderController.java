@@ -77,7 +77,7 @@ public class DetailOrderController {
         label_num.setPrefWidth(pane_top.getPrefWidth()*0.5);
         pane_top_right.setPrefWidth(pane_top.getPrefWidth()*0.5);
         label_time.setPrefWidth(pane_top_right.getPrefWidth()*0.60);
-        label_time.setPrefHeight(pane_top_right.getPrefWidth());
+        label_time.setPrefHeight(pane_top_right.getPrefHeight());
         label_time.setAlignment(Pos.CENTER);
         if(time_elapsed < 8){
             label_time.getStyleClass().add("bg_6ab04c");
@@ -187,7 +187,7 @@ public class DetailOrderController {
         type_order.setPrefWidth(getWidthBloc());
         type_order.getStyleClass().add("text_white");
 
-        if(order.getType().equals("Sur Place")){
+        if("Sur Place".equals(order.getType())){
             type_order.getStyleClass().add("bg_e056fd");
         }else{
             type_order.getStyleClass().add("bg_9b59b6");
@@ -270,7 +270,7 @@ public class DetailOrderController {
             }else{
                 lenght_supplement = supplement.getName().length();
             }
-            if((length_all_supplement + lenght_supplement ) <= max_length_supplement){
+            if(node_supplement.isEmpty() || (length_all_supplement + lenght_supplement ) <= max_length_supplement){
                 length_all_supplement += lenght_supplement;
                 LabelSupplement text = new LabelSupplement(supplement,false,false,false);
                 node_supplement.add(text);

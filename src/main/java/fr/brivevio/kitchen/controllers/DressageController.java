@@ -882,7 +882,7 @@ public class DressageController extends AbstractController {
             status_screen_label.getStyleClass().add("cercle");
             switch (supplementSource.getStatus()) {
                 case "start" ->
-                    status_screen_label.getStyleClass().add("bg_xhite");
+                    status_screen_label.getStyleClass().add("bg_white");
                 case "pending" ->
                     status_screen_label.getStyleClass().add("bg_orange");
                 case "finished" ->
@@ -984,6 +984,9 @@ public class DressageController extends AbstractController {
             }
 
         }
+        // the click of a line or of "Envoyer en Salle" ends here: the next click on an order is its own
+        valid_line = false;
+        valid_order = false;
     }
 
 

@@ -96,7 +96,7 @@ public class DressageController1 extends AbstractController {
 
     private int max_length_product = 15;
 
-    public static final SimpleDateFormat formatterDayMonthYear = new SimpleDateFormat("dd-MM-YYYY");
+    public static final SimpleDateFormat formatterDayMonthYear = new SimpleDateFormat("dd-MM-yyyy");
 
     private boolean first_load = true;
 
@@ -265,7 +265,7 @@ public class DressageController1 extends AbstractController {
                     pane_type_order.setPrefWidth(pane_top_order.getPrefWidth() * 0.55);
                     pane_type_order.setPrefHeight(pane_top_order.getPrefHeight());
                     
-                    Label label_type_order = new Label(order.getType().toUpperCase());
+                    Label label_type_order = new Label(order.getType() == null ? "" : order.getType().toUpperCase());
                     label_type_order.setAlignment(Pos.CENTER_RIGHT);
                     label_type_order.getStyleClass().add("text_white");
                     label_type_order.getStyleClass().add("text_size_16");
@@ -306,7 +306,7 @@ public class DressageController1 extends AbstractController {
                     for (LineOrder line : order.getLineOrderCollection()) {
                         
                         //Skip followed lines, and on a bipper recall keep only the lines served later
-                        if (line.getLineSuivi() || (order.getRecallBipper() && ! line.getTimeServed().equals("later"))) {
+                        if (line.getLineSuivi() || (order.getRecallBipper() && !"later".equals(line.getTimeServed()))) {
                             continue;
                         }
                         //Element of view display "Au Signal" if the product served later
@@ -525,7 +525,7 @@ public class DressageController1 extends AbstractController {
 
         name_product_line.setText(line.printQuantity() + " X " + line.printName().toUpperCase());
 
-        if (order.getRecallBipper() == false && line.getTimeServed().equals("later")) {
+        if (order.getRecallBipper() == false && "later".equals(line.getTimeServed())) {
             name_product_line.setDisable(true);
             name_product_line.setFont(Font.font("System", FontWeight.NORMAL, FontPosture.ITALIC, 14));
         } else {
@@ -612,7 +612,7 @@ public class DressageController1 extends AbstractController {
             status_screen_label.getStyleClass().add("cercle");
             switch (supplementSource.getStatus()) {
                 case "start":
-                    status_screen_label.getStyleClass().add("bg_xhite");
+                    status_screen_label.getStyleClass().add("bg_white");
                     break;
                 case "pending":
                     status_screen_label.getStyleClass().add("bg_orange");
@@ -672,7 +672,7 @@ public class DressageController1 extends AbstractController {
 
             Label name_product_item = new Label(item.printQuantity() + " X " + item.getName().toUpperCase());
 
-            if (order.getRecallBipper() == false && line.getTimeServed().equals("later")) {
+            if (order.getRecallBipper() == false && "later".equals(line.getTimeServed())) {
                 name_product_item.setFont(Font.font("Verdana", FontPosture.ITALIC, 14));
                 name_product_item.setDisable(true);
             } else {
@@ -1010,7 +1010,7 @@ public class DressageController1 extends AbstractController {
         List<String> text_supplement = new ArrayList<>();
         List<String> final_supplement = new ArrayList<>();
         for (Supplement supplement : list_supplements) {
-            if (lengthList(text_supplement) + supplement.printNameAlias().length() <= 30) {
+            if (text_supplement.isEmpty() || lengthList(text_supplement) + supplement.printNameAlias().length() <= 30) {
                 text_supplement.add(supplement.printNameAlias());
             } else {
                 final_supplement.add(getStringList(text_supplement));
@@ -1030,7 +1030,7 @@ public class DressageController1 extends AbstractController {
             height_bloc_order += height_element;
 
             Button supplement_label = new Button(supplement.toUpperCase());
-            if (order.getRecallBipper() == false && line.getTimeServed().equals("later")) {
+            if (order.getRecallBipper() == false && "later".equals(line.getTimeServed())) {
                 supplement_label.setFont(Font.font("Verdana", FontPosture.ITALIC, 13));
                 supplement_label.setDisable(true);
             } else {

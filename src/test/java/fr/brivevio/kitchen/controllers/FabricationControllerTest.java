@@ -18,6 +18,7 @@ import java.util.List;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -120,8 +121,9 @@ class FabricationControllerTest {
             return modal;
         });
 
-        // the order on the screen and in its detail
+        // the order on the screen and in its detail, its elapsed time as high as its number's row
         assertEquals(2, Fx.on(() -> Fx.withText("#101").size()));
+        assertEquals(30.0, Fx.on(() -> ((Label) Fx.all(detail.getScene().getRoot(), node -> node instanceof Label label && label.getText().endsWith("min")).get(0)).getPrefHeight()));
         Fx.run(() -> ((Button) detail.getScene().lookup("#btn_exit")).fire());
         assertTrue(Fx.on(() -> !detail.isShowing()));
     }
