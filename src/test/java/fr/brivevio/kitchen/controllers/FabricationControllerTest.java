@@ -85,6 +85,19 @@ class FabricationControllerTest {
     }
 
     @Test
+    void anOrderWithoutTypeIsShownWhenNoTypeIsChosen() throws Exception {
+        KitchenDatabase.execute("UPDATE ORDERS SET TYPE = NULL WHERE ID = 2");
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode("Ecran fabrication en bloc");
+        config.setShowAtSpot(false);
+        config.setShowTakeAway(false);
+        Fx.closeAll();
+        Fx.start(home.resolve("second"), config);
+
+        Fx.waitFor("the order without type", () -> !Fx.withText("#102").isEmpty());
+    }
+
+    @Test
     void finishingAnOrderMovesItToTheHistoryOfTheDay() throws Exception {
         Button finish = Fx.on(() -> (Button) Fx.all(Fx.holder(Fx.withText("#101").get(0), Button.class).getParent(),
                 node -> node instanceof Button button && "Fermer commande".equals(button.getText())).get(0));

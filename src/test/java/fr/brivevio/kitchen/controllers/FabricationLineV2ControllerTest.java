@@ -91,4 +91,17 @@ class FabricationLineV2ControllerTest {
         Fx.waitFor("the next order", () -> !Fx.withText("Salade Cesar").isEmpty());
         assertTrue(Fx.on(() -> Fx.withText("Burger Classic").isEmpty() && Fx.withText("Muffin").isEmpty()));
     }
+
+    @Test
+    void anOrderWithoutTypeIsShownWhenNoTypeIsChosen(@TempDir Path home) throws Exception {
+        KitchenDatabase.init();
+        KitchenDatabase.execute("UPDATE ORDERS SET TYPE = NULL WHERE ID = 2");
+        AppConfig config = KitchenDatabase.config();
+        config.setScreenMode("Ecran fabrication par ligne V2");
+        config.setShowAtSpot(false);
+        config.setShowTakeAway(false);
+        Fx.start(home, config);
+
+        Fx.waitFor("the order without type", () -> !Fx.withText("Salade Cesar").isEmpty());
+    }
 }

@@ -105,6 +105,18 @@ class SortieControllerTest {
         Fx.waitFor("the later orders", () -> !Fx.withText("Bruno\n#102").isEmpty());
     }
 
+    @Test
+    void anOrderWithoutTypeIsShownWhenNoTypeIsChosen() throws Exception {
+        KitchenDatabase.init();
+        KitchenDatabase.execute("UPDATE ORDERS SET TYPE = NULL WHERE ID = 2");
+        AppConfig config = config("Ecran sortie");
+        config.setShowAtSpot(false);
+        config.setShowTakeAway(false);
+        Fx.start(home, config);
+
+        Fx.waitFor("the order without type", () -> !Fx.withText("Bruno\n#102").isEmpty());
+    }
+
     private static List<Node> productPanes() {
         return Fx.showing(node -> node instanceof GridPane pane
                 && pane.getProperties().get("product") instanceof Product && pane.getOnMouseClicked() != null);
