@@ -77,8 +77,8 @@ public class LogToFile {
                 Utils.TEAMVIEWER_ID = "NON DEFINI";
             } else {
                 System.out.println("++++++++++++ response.getCommandOutput() : " + response.getCommandOutput());
-                String temviewer_id = response.getCommandOutput();
-                String[] result = temviewer_id.split("(?=\\D)");
+                String teamviewer_id = response.getCommandOutput();
+                String[] result = teamviewer_id.split("(?=\\D)");
 
                 if (result.length > 0 && StringUtils.isNumber(result[0].trim())) {
                     Utils.TEAMVIEWER_ID = result[0].trim();

@@ -21,11 +21,11 @@ public class LazyModal implements Serializable{
     private String mUrlFileXml;
     private Dimension mDimension;
     private EventHiddenModal mEventHiddenModal;
-    private AppLoaderBuilder mLoadder;
+    private AppLoaderBuilder mLoader;
     private Scene mParentScene;
     private StageStyle mStageStyle = StageStyle.UTILITY;
     private Modality mModality = Modality.APPLICATION_MODAL;
-    private boolean isDetroyed = false;
+    private boolean isDestroyed = false;
     private double xModal;
     private double yModal;
 
@@ -91,8 +91,8 @@ public class LazyModal implements Serializable{
         this.mEventHiddenModal = mEventHiddenModal;
     }
 
-    public AppLoaderBuilder getLoadder() {
-        return mLoadder;
+    public AppLoaderBuilder getLoader() {
+        return mLoader;
     }
 
     public Stage getModalStage() {
@@ -113,25 +113,25 @@ public class LazyModal implements Serializable{
 
     public void load(Object... args) {
 
-        if (modalStage == null || !isDetroyed) {
+        if (modalStage == null || !isDestroyed) {
             modalStage = new Stage();
             initStageProperties();
         }
 
         try {
-            mLoadder = AppLoaderComponent.build(getClass().getResource(mUrlFileXml), mDimension.getWidth(), mDimension.getHeight());
-            if (mLoadder != null) {
+            mLoader = AppLoaderComponent.build(getClass().getResource(mUrlFileXml), mDimension.getWidth(), mDimension.getHeight());
+            if (mLoader != null) {
                 modalStage.setResizable(false);
                 
-                mLoadder.getScene().setFill(Color.TRANSPARENT);
-                modalStage.setScene(mLoadder.getScene());
+                mLoader.getScene().setFill(Color.TRANSPARENT);
+                modalStage.setScene(mLoader.getScene());
                 modalStage.setAlwaysOnTop(false);
                 if (xModal != 0 || yModal != 0) {
                     modalStage.setX(xModal);
                     modalStage.setY(yModal);
                 }
-                mLoadder.getController().init(modalStage, args);
-                mLoadder.getScene().getStylesheets().add("/styles/Styles.css");
+                mLoader.getController().init(modalStage, args);
+                mLoader.getScene().getStylesheets().add("/styles/Styles.css");
                 show();
 
                 onHideAction();
@@ -163,11 +163,11 @@ public class LazyModal implements Serializable{
                 public void handle(WindowEvent event) {
 
                     if (mEventHiddenModal != null) {
-                        mEventHiddenModal.onHidden(mLoadder);
+                        mEventHiddenModal.onHidden(mLoader);
                     } else {
-                        mLoadder = null;
+                        mLoader = null;
                         modalStage = null;
-                        isDetroyed = true;
+                        isDestroyed = true;
                     }
                 }
             });
@@ -175,12 +175,12 @@ public class LazyModal implements Serializable{
     }
 
     public void destroyEvents() {
-        if (mLoadder != null) {
-            mLoadder.reset();
+        if (mLoader != null) {
+            mLoader.reset();
         }
-        mLoadder = null;
+        mLoader = null;
         modalStage = null;
-        isDetroyed = true;
+        isDestroyed = true;
     }
 
     /**

@@ -159,9 +159,9 @@ public class PaneDetailOrder extends GridPane {
         List<FlowPane> final_supplement = new ArrayList<>();
         int length_all_supplement = 0 ;
         for(Supplement supplement : list_supplements){
-           int lenght_supplement = supplement.getNumberFlame() > 0 ? supplement.getNumberFlame()*4 : supplement.getName().length();
-           if(node_supplement.isEmpty() || length_all_supplement+lenght_supplement <= max_length_supplement) {
-               length_all_supplement += lenght_supplement;
+           int length_supplement = supplement.getNumberFlame() > 0 ? supplement.getNumberFlame()*4 : supplement.getName().length();
+           if(node_supplement.isEmpty() || length_all_supplement+length_supplement <= max_length_supplement) {
+               length_all_supplement += length_supplement;
                Label text = new LabelSupplement(supplement,false,false,false);
                node_supplement.add(text);
            }
@@ -179,7 +179,7 @@ public class PaneDetailOrder extends GridPane {
                final_supplement.add(paneSupplement);
                node_supplement.clear();
                length_all_supplement = 0 ;
-               length_all_supplement += lenght_supplement;
+               length_all_supplement += length_supplement;
                Label text = new LabelSupplement(supplement,false,false,false);
                node_supplement.add(text);
            }

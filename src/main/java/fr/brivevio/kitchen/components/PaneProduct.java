@@ -158,7 +158,7 @@ public class PaneProduct extends GridPane {
             double height_row = 0 ;
             int column_ingredient = 0 ;
             for(Supplement ingredient : ingredients){
-                StackPane stack_pane_image_ingedient = null;
+                StackPane stack_pane_image_ingredient = null;
                 GridPane pane_ingredient = new GridPane();
                 pane_ingredient.setPrefWidth(pane_ingredients.getPrefWidth() * 0.5);
                 pane_ingredient.setPrefHeight(height_name_ingredient);

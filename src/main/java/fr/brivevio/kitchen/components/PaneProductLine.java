@@ -174,18 +174,18 @@ public class PaneProductLine extends GridPane {
             /**
              * remaining supplements
              */
-            List<Supplement> supplemnets = getSupplements(allSupplements);
+            List<Supplement> supplements = getSupplements(allSupplements);
             int row_pane_supplements = 0;
             if (ingredients != null && !ingredients.isEmpty()) {
 
-                FlowPane paneIngrdients = paneIngredients(ingredients, this.width * 0.6);
-                paneAllSupplements.add(paneIngrdients, 0, row_pane_supplements++);
-                this.height_pane_supplements += paneIngrdients.getPrefHeight();
+                FlowPane paneIngredients = paneIngredients(ingredients, this.width * 0.6);
+                paneAllSupplements.add(paneIngredients, 0, row_pane_supplements++);
+                this.height_pane_supplements += paneIngredients.getPrefHeight();
 
             }
-            if (supplemnets != null && !supplemnets.isEmpty()) {
+            if (supplements != null && !supplements.isEmpty()) {
                 PaneSupplementLine paneSupplements = new PaneSupplementLine()
-                        .supplement_line(supplemnets)
+                        .supplement_line(supplements)
                         .refOptions(this.refOptions)
                         .appConfig(this.appConfig)
                         .width(this.width * 0.6)

@@ -235,7 +235,7 @@ public class PaneSupplementLine extends GridPane {
                 String color = supplement.getColor();
                 GridPane paneItem = new GridPane();
                 if (special_screen) {
-                    buildItem_2(paneItem, quantity, name, image, color, false, null, supplement);
+                    buildSpecialItem(paneItem, quantity, name, image, color, false, null, supplement);
                 } else {
                     buildItem(paneItem, quantity, name, image, color);
                 }
@@ -367,7 +367,7 @@ public class PaneSupplementLine extends GridPane {
         return paneItem;
     }
 
-    private SupplementInfo getSupplementByName(int id_supplement, List<SupplementInfo> supplements) {
+    private SupplementInfo getSupplementById(int id_supplement, List<SupplementInfo> supplements) {
         for (SupplementInfo supplement : supplements) {
             if (id_supplement == supplement.getId_supplement()) {
                 return supplement;
@@ -423,7 +423,7 @@ public class PaneSupplementLine extends GridPane {
         Image image = appConfig.isShowImages() ? ImagesUtils.getImage(product.getImage_path(), refProducts, "products", appConfig.getAddressIpCaisse()) : null;
         System.out.println("+++++++++++++ image : " + image);
         GridPane paneItem = new GridPane();
-        buildItem_2(paneItem, product.getQuantity(), product.printName(appConfig.isShowAlias()), image, null, product.isHas_different_ingredient(), product, null);
+        buildSpecialItem(paneItem, product.getQuantity(), product.printName(appConfig.isShowAlias()), image, null, product.isHas_different_ingredient(), product, null);
         panes.add(paneItem);
     }
 
@@ -468,7 +468,7 @@ public class PaneSupplementLine extends GridPane {
         return labelImage_framed;
     }
 
-    public void buildItem_2(GridPane paneItem, double quantity, String name, Image image, String color, boolean has_different_ingredient, Product product, SupplementInfo supplement) {
+    public void buildSpecialItem(GridPane paneItem, double quantity, String name, Image image, String color, boolean has_different_ingredient, Product product, SupplementInfo supplement) {
         StackPane stackPane = new StackPane();
         double width_line = 0;
         paneItem.setAlignment(Pos.CENTER);

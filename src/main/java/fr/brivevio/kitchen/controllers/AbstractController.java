@@ -185,12 +185,12 @@ public abstract class AbstractController implements IController, PropertyChangeL
         boolean later = line != null && line.getTimeServed() != null ? line.getTimeServed().equals("later") : false;
         int length_all_supplement = 0;
         for(Supplement supplement : list_supplements) {
-            int lenght_supplement = supplement.getNumberFlame() > 0 ? supplement.getNumberFlame() * 4 : supplement.printName().length();
+            int length_supplement = supplement.getNumberFlame() > 0 ? supplement.getNumberFlame() * 4 : supplement.printName().length();
             if(supplement.getNumberFlame() == 0 && supplement.getWeight() != null){
-                lenght_supplement = lenght_supplement + 4;
+                length_supplement = length_supplement + 4;
             }
-            if(node_supplement.isEmpty() || (length_all_supplement+lenght_supplement) <= max_length_supplement) {
-                length_all_supplement = length_all_supplement + lenght_supplement;
+            if(node_supplement.isEmpty() || (length_all_supplement+length_supplement) <= max_length_supplement) {
+                length_all_supplement = length_all_supplement + length_supplement;
                 if(supplement.getNumberFlame() == 0 && supplement.getWeight() != null) {
                     LabelSupplement label_weight = new LabelSupplement(supplement, false, false, true);
                     node_supplement.add(new SupplementLabel(label_weight, true));
@@ -209,7 +209,7 @@ public abstract class AbstractController implements IController, PropertyChangeL
                 final_supplement.add(paneSupplement);
                 node_supplement.clear();
                 length_all_supplement=0;
-                length_all_supplement = length_all_supplement + lenght_supplement;
+                length_all_supplement = length_all_supplement + length_supplement;
                 if(supplement.getNumberFlame() == 0 && supplement.getWeight() != null) {
                     LabelSupplement label_weight = new LabelSupplement(supplement, false, false, true);
                     node_supplement.add(new SupplementLabel(label_weight, true));

@@ -264,14 +264,14 @@ public class DetailOrderController {
         List<FlowPane> final_supplement = new ArrayList<>();
         int length_all_supplement = 0;
         for(Supplement supplement : list_supplements){
-            int lenght_supplement;
+            int length_supplement;
             if(supplement.getNumberFlame() > 0){
-                lenght_supplement =  supplement.getNumberFlame() * 4;
+                length_supplement =  supplement.getNumberFlame() * 4;
             }else{
-                lenght_supplement = supplement.getName().length();
+                length_supplement = supplement.getName().length();
             }
-            if(node_supplement.isEmpty() || (length_all_supplement + lenght_supplement ) <= max_length_supplement){
-                length_all_supplement += lenght_supplement;
+            if(node_supplement.isEmpty() || (length_all_supplement + length_supplement ) <= max_length_supplement){
+                length_all_supplement += length_supplement;
                 LabelSupplement text = new LabelSupplement(supplement,false,false,false);
                 node_supplement.add(text);
             }else{
@@ -287,7 +287,7 @@ public class DetailOrderController {
                 final_supplement.add(paneSupplement);
                 node_supplement.clear();
                 length_all_supplement = 0;
-                length_all_supplement += lenght_supplement;
+                length_all_supplement += length_supplement;
                 LabelSupplement text = new LabelSupplement(supplement,false,false,false);
                 node_supplement.add(text);
             }

@@ -398,9 +398,9 @@ public class DressageController extends AbstractController {
             GridPane[] ordersPanes;
             do {
                 int h = 0;
-                GridPane griPaneOrder = new GridPane();
-                griPaneOrder.setVgap(5);
-                griPaneOrder.setHgap(5);
+                GridPane gridPaneOrder = new GridPane();
+                gridPaneOrder.setVgap(5);
+                gridPaneOrder.setHgap(5);
                 GridPane[] ordersPanes1 = new GridPane[4];
                 ordersPanes = ordersPanes1;
                 list_height_panes = new HashMap<>();
@@ -410,7 +410,7 @@ public class DressageController extends AbstractController {
                     ordersPanes[j].setPrefHeight(Utils.getSize().getHeight() * 0.82);
                     ordersPanes[j].setPrefWidth(getWidthBloc());
                     list_height_panes.put(j, 0.0);
-                    griPaneOrder.add(ordersPanes[j], j, 0);
+                    gridPaneOrder.add(ordersPanes[j], j, 0);
                     ordersPanes[j].setVgap(5);
                     ordersPanes[j].setHgap(5);
 
@@ -432,7 +432,7 @@ public class DressageController extends AbstractController {
                     i++;
                 }
                 init_size_panes = i;
-                paneOrders.add(griPaneOrder);
+                paneOrders.add(gridPaneOrder);
             } while (init_size_panes < bloc_orders.size());
 
         }
@@ -570,8 +570,8 @@ public class DressageController extends AbstractController {
     }
 
     private void printLabel(LineOrder line, int bipper, int size, String typeOrder, String num_order) throws IOException {
-        PrinterUtils pinter = new PrinterUtils();
-        pinter.printLabelKitchen(line, size, bipper, typeOrder, num_order);
+        PrinterUtils printer = new PrinterUtils();
+        printer.printLabelKitchen(line, size, bipper, typeOrder, num_order);
     }
 
     private void validOrder(OrderInfo order) {

@@ -386,10 +386,10 @@ public class DressageController1 extends AbstractController {
 
             do {
                 int h = 0;
-                GridPane griPaneOrder = new GridPane();
+                GridPane gridPaneOrder = new GridPane();
 
-                griPaneOrder.setVgap(5);
-                griPaneOrder.setHgap(5);
+                gridPaneOrder.setVgap(5);
+                gridPaneOrder.setHgap(5);
                 GridPane[] ordersPanes = new GridPane[4];
                 list_height_panes = new HashMap<>();
                 height_element = 40.;
@@ -401,7 +401,7 @@ public class DressageController1 extends AbstractController {
                     ordersPanes[j].setPrefWidth(Utils.getSize().getWidth() * 0.25);
                     list_height_panes.put(j, 0.0);
 
-                    griPaneOrder.add(ordersPanes[j], j, 0);
+                    gridPaneOrder.add(ordersPanes[j], j, 0);
                     ordersPanes[j].setVgap(5);
                     ordersPanes[j].setHgap(5);
                 }
@@ -427,7 +427,7 @@ public class DressageController1 extends AbstractController {
                 }
 
                 init_size_panes = i;
-                paneOrders.add(griPaneOrder);
+                paneOrders.add(gridPaneOrder);
 
             } while (init_size_panes < panes.size());
 
@@ -875,8 +875,8 @@ public class DressageController1 extends AbstractController {
 
     private void printLabel(LineOrder line, int bipper, int size, String typeOrder, String num_order) throws IOException {
 
-        PrinterUtils pinter = new PrinterUtils();
-        pinter.printLabelKitchen(line, size, bipper, typeOrder, num_order);
+        PrinterUtils printer = new PrinterUtils();
+        printer.printLabelKitchen(line, size, bipper, typeOrder, num_order);
 
     }
 

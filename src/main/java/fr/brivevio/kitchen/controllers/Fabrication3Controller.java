@@ -282,9 +282,9 @@ public class Fabrication3Controller extends AbstractController {
         if(bloc_orders.size() > 0 || topProduct != null){
             do {
                 int h = 0;
-                GridPane griPaneOrder = new GridPane();
-                griPaneOrder.setVgap(5);
-                griPaneOrder.setHgap(5);
+                GridPane gridPaneOrder = new GridPane();
+                gridPaneOrder.setVgap(5);
+                gridPaneOrder.setHgap(5);
                 GridPane[] ordersPanes = new GridPane[4];
                 list_width_panes = new HashMap<>();
                 height_element = 40;
@@ -293,7 +293,7 @@ public class Fabrication3Controller extends AbstractController {
                     System.out.println("+++++++++ topProduct width : "+topProduct.getPrefWidth());
                     System.out.println("+++++++ topProduct height :  "+topProduct.getPrefHeight());
                     System.out.println("++++++++++++++++ add_top_product : ");
-                    griPaneOrder.add(topProduct, 0, column_ordersPanes++, 1, number_row);
+                    gridPaneOrder.add(topProduct, 0, column_ordersPanes++, 1, number_row);
                 }
                 System.out.println("++++++++ column_ordersPanes : "+column_ordersPanes);
                 for (int j=0; j<number_row; j++) {
@@ -304,7 +304,7 @@ public class Fabrication3Controller extends AbstractController {
                     System.out.println("+++++++++ ordersPanes[j] width : "+ordersPanes[j].getPrefWidth());
                     System.out.println("+++++++ ordersPanes[j] height :  "+ordersPanes[j].getPrefHeight());
                     list_width_panes.put(j, 0.0);
-                    griPaneOrder.add(ordersPanes[j], column_ordersPanes, j, 1, 1);
+                    gridPaneOrder.add(ordersPanes[j], column_ordersPanes, j, 1, 1);
                     ordersPanes[j].setVgap(3);
                     ordersPanes[j].setHgap(3);
                 }
@@ -324,7 +324,7 @@ public class Fabrication3Controller extends AbstractController {
                     }
                 }
                 init_size_panes = i;
-                paneOrders.add(griPaneOrder);
+                paneOrders.add(gridPaneOrder);
             }
             while (init_size_panes < bloc_orders.size());
         }
@@ -350,18 +350,18 @@ public class Fabrication3Controller extends AbstractController {
     }
 
     private void printLabel(LineOrder line, int bipper, String typeOrder, String num_order) throws IOException {
-        PrinterUtils pinter = new PrinterUtils();
+        PrinterUtils printer = new PrinterUtils();
         try {
-            pinter.printLabelKitchen(line, bipper, typeOrder, num_order);
+            printer.printLabelKitchen(line, bipper, typeOrder, num_order);
         } catch (IOException ex) {
             LogToFile.log("severe", ex.getMessage(), ex);
         }
     }
 
     private void printLabel(Item item, int bipper, String typeOrder, String num_order) throws IOException {
-        PrinterUtils pinter = new PrinterUtils();
+        PrinterUtils printer = new PrinterUtils();
         try {
-            pinter.printLabelKitchen(item, bipper, typeOrder, num_order);
+            printer.printLabelKitchen(item, bipper, typeOrder, num_order);
         } catch (IOException ex) {
             LogToFile.log("severe", ex.getMessage(), ex);
         }

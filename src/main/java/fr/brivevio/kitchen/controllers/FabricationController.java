@@ -312,12 +312,12 @@ public class FabricationController extends AbstractController {
 
     private void printLabel(LineOrder line, int size, int bipper, String typeOrder, String num_order) throws IOException {
 
-        PrinterUtils pinter = new PrinterUtils();
+        PrinterUtils printer = new PrinterUtils();
         try{
 
             System.out.println("+++++++++++ line quantity : " + line.getQuantity() );
 
-            pinter.printLabelKitchen(line, size, bipper, typeOrder, num_order);
+            printer.printLabelKitchen(line, size, bipper, typeOrder, num_order);
         }
         catch (IOException ex) {
             LogToFile.log("severe",ex.getMessage(),ex);
@@ -739,9 +739,9 @@ public class FabricationController extends AbstractController {
             do {
 
                 int h = 0;
-                GridPane griPaneOrder = new GridPane();
-                griPaneOrder.setVgap(5);
-                griPaneOrder.setHgap(5);
+                GridPane gridPaneOrder = new GridPane();
+                gridPaneOrder.setVgap(5);
+                gridPaneOrder.setHgap(5);
                 GridPane[] ordersPanes = new GridPane[4];
 
                 list_height_panes = new HashMap<Integer, Double>();
@@ -755,7 +755,7 @@ public class FabricationController extends AbstractController {
 
                     list_height_panes.put(j, 0.0);
 
-                    griPaneOrder.add(ordersPanes[j], j, 0);
+                    gridPaneOrder.add(ordersPanes[j], j, 0);
 
                     ordersPanes[j].setVgap(5);
                     ordersPanes[j].setHgap(5);
@@ -800,7 +800,7 @@ public class FabricationController extends AbstractController {
 
                 }
                 init_size_panes = i;
-                paneOrders.add(griPaneOrder);
+                paneOrders.add(gridPaneOrder);
 
             } while (init_size_panes < bloc_orders.size());
         }
@@ -1164,7 +1164,7 @@ public class FabricationController extends AbstractController {
         pane_header.setPrefHeight(50);
         pane_header.setPrefWidth(width_bloc);
 
-        boolean show_deliverd_date = order.getDelivery_date() != null && order.getDelivery_date().after(order.getCreated());
+        boolean show_delivered_date = order.getDelivery_date() != null && order.getDelivery_date().after(order.getCreated());
 
         long time_order = order.getCreated().getTime();
 
@@ -1213,7 +1213,7 @@ public class FabricationController extends AbstractController {
         label_delivered.setPrefWidth(pane_header.getPrefWidth() * 0.4);
         label_delivered.setPrefHeight(pane_header.getPrefHeight());
 
-        if (show_deliverd_date) {
+        if (show_delivered_date) {
 
             label_delivered.setText("Prévue à " + Utils.timeFormatter.format(order.getDelivery_date()));
             label_delivered.setAlignment(Pos.CENTER);

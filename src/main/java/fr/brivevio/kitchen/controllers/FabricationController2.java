@@ -269,32 +269,32 @@ public class FabricationController2 extends AbstractController {
                             @Override
                             public void updateItem(String item, boolean empty) {
                                 super.updateItem(item, empty);
-                                LineView o = (LineView) super.getTableRow().getItem();
+                                LineView lineView = (LineView) super.getTableRow().getItem();
                                 if (item != null && !empty) {
                                     String item_display = "";
                                     String item_print = item;
-                                    Text test_num_order = new Text();
+                                    Text text_num_order = new Text();
                                     // The last character of the value is the print warning flag
                                     if (item.length() > 1) {
-                                        test_num_order.setText(item.substring(0, item.length() - 1));
-                                        test_num_order.wrappingWidthProperty().bind(getTableColumn().widthProperty().subtract(35));
-                                        test_num_order.setStyle("-fx-padding: 5px 30px 5px 5px;-fx-text-alignment:center;");
+                                        text_num_order.setText(item.substring(0, item.length() - 1));
+                                        text_num_order.wrappingWidthProperty().bind(getTableColumn().widthProperty().subtract(35));
+                                        text_num_order.setStyle("-fx-padding: 5px 30px 5px 5px;-fx-text-alignment:center;");
                                         item_print = item.substring(item.length() - 1, item.length());
                                     }
                                     boolean print_warning = item_print.equals("1");
-                                    item_display = (o != null) ? o.getHour_order() : "";
+                                    item_display = (lineView != null) ? lineView.getHour_order() : "";
                                     Text text = new Text(item_display);
                                     text.setStyle("-fx-padding: 5px 30px 5px 5px;-fx-text-alignment:center;");
                                     text.wrappingWidthProperty().bind(getTableColumn().widthProperty().subtract(35));
-                                    if (o != null) {
-                                        if (nodesTime.get(o.getId()) == null) {
-                                            nodesTime.put(o.getId(), new ArrayList<>());
+                                    if (lineView != null) {
+                                        if (nodesTime.get(lineView.getId()) == null) {
+                                            nodesTime.put(lineView.getId(), new ArrayList<>());
                                         }
-                                        nodesTime.get(o.getId()).add(text);
+                                        nodesTime.get(lineView.getId()).add(text);
                                     }
                                     GridPane paneNumOrder = new GridPane();
                                     paneNumOrder.setAlignment(Pos.CENTER);
-                                    paneNumOrder.add(test_num_order, 0, 0);
+                                    paneNumOrder.add(text_num_order, 0, 0);
                                     paneNumOrder.add(text, 0, 1);
                                     if (print_warning) {
                                         try {
@@ -452,12 +452,12 @@ public class FabricationController2 extends AbstractController {
                             @Override
                             public void updateItem(String item, boolean empty) {
                                 super.updateItem(item, empty);
-                                LineView o = (LineView) super.getTableRow().getItem();
+                                LineView lineView = (LineView) super.getTableRow().getItem();
                                 if (item != null && !empty) {
                                     Text text = new Text(item);
                                     text.wrappingWidthProperty().bind(getTableColumn().widthProperty().subtract(35));
-                                    if (o != null && o.getmTextFlowSupplements() != null) {
-                                        setGraphic(o.getmTextFlowSupplements());
+                                    if (lineView != null && lineView.getmTextFlowSupplements() != null) {
+                                        setGraphic(lineView.getmTextFlowSupplements());
                                     } else {
                                         text = new Text(item);
                                         text.wrappingWidthProperty().bind(getTableColumn().widthProperty().subtract(35));
@@ -491,48 +491,48 @@ public class FabricationController2 extends AbstractController {
                         int nb_border_top = 0;
                         int nb_bg_dfe6e9 = 0;
                         int nb_bg_8cc0ec = 0;
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("bg_8cc0ec")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("bg_8cc0ec")) {
                                 nb_bg_8cc0ec++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("bg_red")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("bg_red")) {
                                 nb_text_red++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("bg_white")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("bg_white")) {
                                 nb_bg_white++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("bg_green")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("bg_green")) {
                                 nb_bg_green++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("border_0")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("border_0")) {
                                 nb_border_0++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("top_border")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("top_border")) {
                                 nb_border_top++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("bg_orange")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("bg_orange")) {
                                 nb_bg_orange++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("border_89d3d6")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("border_89d3d6")) {
                                 nb_border_89d3d6++;
                             }
                         }
-                        for (String styleClas : getStyleClass()) {
-                            if (styleClas.equalsIgnoreCase("bg_dfe6e9")) {
+                        for (String styleClass : getStyleClass()) {
+                            if (styleClass.equalsIgnoreCase("bg_dfe6e9")) {
                                 nb_bg_dfe6e9++;
                             }
                         }
@@ -676,19 +676,19 @@ public class FabricationController2 extends AbstractController {
             public void handle(KeyEvent t) {
                 if (t.getCode() == KeyCode.NUMPAD2) {
                     int row = tableOrders.getSelectionModel().getSelectedIndex();
-                    int selecetd = row + 1;
-                    if (lines != null && selecetd < lines.size()) {
-                        tableOrders.getSelectionModel().select(selecetd);
-                        currentLine = lines.get(selecetd);
+                    int selected = row + 1;
+                    if (lines != null && selected < lines.size()) {
+                        tableOrders.getSelectionModel().select(selected);
+                        currentLine = lines.get(selected);
                     }
                 }
                 if (t.getCode() == KeyCode.NUMPAD8) {
                     if (tableOrders.getSelectionModel().getSelectedIndex() > 0) {
                         int row = tableOrders.getSelectionModel().getSelectedIndex();
-                        int selecetd = row - 1;
-                        if (selecetd != -1) {
-                            tableOrders.getSelectionModel().select(selecetd);
-                            currentLine = lines.get(selecetd);
+                        int selected = row - 1;
+                        if (selected != -1) {
+                            tableOrders.getSelectionModel().select(selected);
+                            currentLine = lines.get(selected);
                         }
                     }
                 }
@@ -769,9 +769,9 @@ public class FabricationController2 extends AbstractController {
     }
 
     private void printLabel(LineOrder line, int size, int bipper, String typeOrder, String num_order) throws IOException {
-        PrinterUtils pinter = new PrinterUtils();
+        PrinterUtils printer = new PrinterUtils();
         try {
-            pinter.printLabelKitchen(line, size, bipper, typeOrder, num_order);
+            printer.printLabelKitchen(line, size, bipper, typeOrder, num_order);
         } catch (IOException ex) {
             LogToFile.log("severe", ex.getMessage(), ex);
         }

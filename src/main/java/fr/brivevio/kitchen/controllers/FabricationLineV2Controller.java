@@ -289,9 +289,9 @@ public class FabricationLineV2Controller extends AbstractController {
     }
 
     private void printLabel( LineOrder line, int size, int bipper, String typeOrder, String num_order ) throws IOException {
-        PrinterUtils pinter = new PrinterUtils( );
+        PrinterUtils printer = new PrinterUtils( );
         try {
-            pinter.printLabelKitchen( line, size, bipper, typeOrder, num_order );
+            printer.printLabelKitchen( line, size, bipper, typeOrder, num_order );
         } catch ( IOException ex ) {
             LogToFile.log( "severe", ex.getMessage( ), ex );
         }
@@ -680,35 +680,35 @@ public class FabricationLineV2Controller extends AbstractController {
         paneInfoOrder.setAlignment( Pos.CENTER_RIGHT );
         paneHeaderOrder.setAlignment( Pos.CENTER_RIGHT );
 
-        String backgoundColor = "";
+        String backgroundColor = "";
         if( order.getType( ) != null ) {
             switch ( order.getType( ) ) {
                 case "Sur Place":
-                    backgoundColor = "bg_0abde3";
+                    backgroundColor = "bg_0abde3";
                     break;
                 case "A Emporter":
-                    backgoundColor = "bg_brown_c4884b";
+                    backgroundColor = "bg_brown_c4884b";
                     break;
                 case "Uber Eats":
-                    backgoundColor = "bg_pastel_red";
+                    backgroundColor = "bg_pastel_red";
                     break;
                 case "Delivero":
-                    backgoundColor = "bg_ffb8b8";
+                    backgroundColor = "bg_ffb8b8";
                     break;
                 case "En Livraison":
-                    backgoundColor = "bg_6ab04c";
+                    backgroundColor = "bg_6ab04c";
                     break;
                 case "Just Eat":
-                    backgoundColor = "bg_violet";
+                    backgroundColor = "bg_violet";
                     break;
             }
         } else {
-            backgoundColor = "bg_00b894";
+            backgroundColor = "bg_00b894";
         }
 
 
-        paneNumberOrder.getStyleClass( ).add( backgoundColor );
-        type_order.getStyleClass( ).add( backgoundColor );
+        paneNumberOrder.getStyleClass( ).add( backgroundColor );
+        type_order.getStyleClass( ).add( backgroundColor );
 
         str_order.getStyleClass( ).add( "text_white" );
         type_order.getStyleClass( ).add( "text_white" );
@@ -894,7 +894,7 @@ public class FabricationLineV2Controller extends AbstractController {
         order.setPrepared( true );
     }
 
-    private void changeOrderSate( OrderInfo order ) {
+    private void changeOrderState( OrderInfo order ) {
         if( order != null ) {
             if( !order.isPrepared( ) ) {
                 setPreparedOrder( order );
@@ -940,7 +940,7 @@ public class FabricationLineV2Controller extends AbstractController {
                 public void onHidden() {
                     // Valider la commande si confirmé
                     if( result ) {
-                        changeOrderSate( order );
+                        changeOrderState( order );
                     }
                     // Détruire les events
 
@@ -968,7 +968,7 @@ public class FabricationLineV2Controller extends AbstractController {
             }
             mLazyModalInitOrder.setEventHiddenModal( mActionEventInitOrder );
             mLazyModalInitOrder.load();
-            mModalConfirmationController = ( ModalConfirmationController ) mLazyModalInitOrder.getLoadder().getController();
+            mModalConfirmationController = ( ModalConfirmationController ) mLazyModalInitOrder.getLoader().getController();
             mModalConfirmationController.configureText( "Valider la commande", "Voulez-vous vraiment valider la commande ?", "Confirmer", "Annuler" );
 
         } catch( Exception ex ) {

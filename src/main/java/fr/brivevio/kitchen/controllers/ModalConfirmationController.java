@@ -10,7 +10,7 @@ import javafx.stage.Stage;
 public class ModalConfirmationController implements RootController {
 
     private Stage stage;
-    private boolean isConfimed = false;
+    private boolean isConfirmed = false;
     @FXML Label labelMessage;
     @FXML Label labelTitle;
     @FXML Button textCancel;
@@ -78,17 +78,17 @@ public class ModalConfirmationController implements RootController {
     }
 
     public void cancel(){
-        isConfimed = false;
+        isConfirmed = false;
         stage.close();
     }
 
     public void valider(){
-        isConfimed = true;
+        isConfirmed = true;
         stage.close();
     }
 
     public boolean getResult(){
-        return isConfimed;
+        return isConfirmed;
     }
 
     private void initializer(){

@@ -25,8 +25,8 @@ import javafx.stage.Stage;
 
 public class ScreenSortie  extends ScreenSortieFactory {
 
-    public ScreenSortie(AppConfig appConfig, List<OrderInfo> orders, Stage stage, String type_orders, boolean AssembleOption) {
-        super(appConfig,orders, stage,type_orders,AssembleOption);
+    public ScreenSortie(AppConfig appConfig, List<OrderInfo> orders, Stage stage, String type_orders, boolean assembleOption) {
+        super(appConfig,orders, stage,type_orders,assembleOption);
         this.change_state_order = false;
     }
 
@@ -46,7 +46,7 @@ public class ScreenSortie  extends ScreenSortieFactory {
                 }
             }
         }
-        if (appConfig.isAssembleOtpions() && order.getType() != null && !listSupplementsSuivi.isEmpty()) {
+        if (appConfig.isAssembleOptions() && order.getType() != null && !listSupplementsSuivi.isEmpty()) {
             for (SupplementInfo supplement : listSupplementsSuivi) {
                 supplement.checkIfValid();
             }
@@ -81,7 +81,7 @@ public class ScreenSortie  extends ScreenSortieFactory {
         paneLine.setPrefWidth(widthLine);
 
         List<Supplement> supplements_suivi = null;
-        if (!appConfig.isAssembleOtpions()) {
+        if (!appConfig.isAssembleOptions()) {
             supplements_suivi = new ArrayList<>();
             for (Supplement supplement : line.getSupplementCollection()) {
                 if (supplement.getIdItem() == null && supplement.getSupplementSuivi()) {
@@ -185,7 +185,7 @@ public class ScreenSortie  extends ScreenSortieFactory {
         addPaneSupplement(supplements_line, order.getId(), show_image);
 
         //Options suivi produit------------------------------------------------------------------------------------------
-        if (!appConfig.isAssembleOtpions() && (supplements_suivi != null) && !supplements_suivi.isEmpty()) {
+        if (!appConfig.isAssembleOptions() && (supplements_suivi != null) && !supplements_suivi.isEmpty()) {
             addPaneSupplementSuivi(order.getId(), supplements_suivi);
         }
     }
@@ -201,7 +201,7 @@ public class ScreenSortie  extends ScreenSortieFactory {
         GridPane paneSupplementItem  = null;
 
         List<Supplement> supplements_item_suivi = null;
-        if (!appConfig.isAssembleOtpions()) {
+        if (!appConfig.isAssembleOptions()) {
             supplements_item_suivi = new ArrayList<>();
             for (Supplement supplement : line.getSupplementCollection()) {
                 if (supplement.getIdItem() != null) {
@@ -235,7 +235,7 @@ public class ScreenSortie  extends ScreenSortieFactory {
         }
         addPaneSupplement(supplements_item, order.getId(), false);
 
-        if (!appConfig.isAssembleOtpions() && (supplements_item_suivi != null) && !supplements_item_suivi.isEmpty()) {
+        if (!appConfig.isAssembleOptions() && (supplements_item_suivi != null) && !supplements_item_suivi.isEmpty()) {
             addPaneSupplementSuivi(order.getId(), supplements_item_suivi);
         }
 

@@ -27,8 +27,8 @@ public class ScreenSortieBine extends ScreenSortieFactory {
 
     private List<Product> listProducts = new ArrayList<>();
 
-    public ScreenSortieBine(AppConfig appConfig, List<OrderInfo> orders, Stage stage, String type_orders, boolean AssembleOption) {
-        super(appConfig, orders, stage, type_orders, AssembleOption);
+    public ScreenSortieBine(AppConfig appConfig, List<OrderInfo> orders, Stage stage, String type_orders, boolean assembleOption) {
+        super(appConfig, orders, stage, type_orders, assembleOption);
         this.show_hidden_lines = true;
         this.change_state_order = true;
     }

@@ -684,7 +684,7 @@ public abstract class ScreenSortieFactory {
 		// supprimer la commande dans le serveur
 
 		new Thread(() -> {
-			orderService.deletOrder(order);
+			orderService.deleteOrder(order);
 		}).start();
 
 	}

@@ -129,7 +129,7 @@ public class SortieController extends AbstractController implements PropertyChan
 	
 	private LinkedHashMap<Integer, Label> nodesTime;
 	
-	private ScreenSortieFactory screendSortie;
+	private ScreenSortieFactory screenSortie;
 
 
 	private final String LOAD_ORDERS_LOCAL_EVT = "load_orders_local";
@@ -152,7 +152,7 @@ public class SortieController extends AbstractController implements PropertyChan
 	
 	private int h;
 
-	private GridPane griPaneOrder;
+	private GridPane gridPaneOrder;
 
 	private GridPane[] ordersPanes;
 
@@ -326,11 +326,11 @@ public class SortieController extends AbstractController implements PropertyChan
 		
 		KitchenConstants.SCREEN_TYPE screenMode = appConfig.getScreenType();
 		
-		if (screendSortie == null){
+		if (screenSortie == null){
 			
-			screendSortie = createScreenSortie(screenMode, appConfig, orders, stage, type_orders);
+			screenSortie = createScreenSortie(screenMode, appConfig, orders, stage, type_orders);
 			
-			screendSortie.addPropertyChangeListener(this);
+			screenSortie.addPropertyChangeListener(this);
 			
 		}else
 			setInfoScreenSortie(orders, type_orders);
@@ -338,14 +338,14 @@ public class SortieController extends AbstractController implements PropertyChan
 		
 
 		
-		if(screendSortie != null){
+		if(screenSortie != null){
 			
-			screendSortie.buildPane();
-			map_panes = screendSortie.getMap_panes();
-			duplicates_orders.putAll(screendSortie.getDuplicates_orders());
+			screenSortie.buildPane();
+			map_panes = screenSortie.getMap_panes();
+			duplicates_orders.putAll(screenSortie.getDuplicates_orders());
 			
-			mOrderPopUp = screendSortie.getmOrderPopUp();
-			nodesTime = screendSortie.getNodesTime();
+			mOrderPopUp = screenSortie.getmOrderPopUp();
+			nodesTime = screenSortie.getNodesTime();
 		}
 		
 		addPaneOrder(show_orders, last_page, show_next);
@@ -406,11 +406,11 @@ public class SortieController extends AbstractController implements PropertyChan
 					
 					System.out.println("+++++++++++++++++++++++++++ add grid Pane *******************");
 					h = 0;
-					griPaneOrder = new GridPane();
+					gridPaneOrder = new GridPane();
 
 					
-					griPaneOrder.setVgap(5);
-					griPaneOrder.setHgap(5);
+					gridPaneOrder.setVgap(5);
+					gridPaneOrder.setHgap(5);
 					ordersPanes = new GridPane[number_column];
 					
 					list_height_panes = new HashMap<>();
@@ -423,7 +423,7 @@ public class SortieController extends AbstractController implements PropertyChan
 						
 						
 						list_height_panes.put(j, 0D);
-						griPaneOrder.add(ordersPanes[j], j, 0);
+						gridPaneOrder.add(ordersPanes[j], j, 0);
 						
 						ordersPanes[j].setVgap(5);
 						ordersPanes[j].setHgap(5);
@@ -464,7 +464,7 @@ public class SortieController extends AbstractController implements PropertyChan
 				if(add_gridPane){
 					
 					
-					paneOrders.add(griPaneOrder);
+					paneOrders.add(gridPaneOrder);
 					
 				}
 			
@@ -860,28 +860,28 @@ public class SortieController extends AbstractController implements PropertyChan
 	private ScreenSortieFactory createScreenSortie(KitchenConstants.SCREEN_TYPE screenMode, AppConfig appConfig,
 			List<OrderInfo> orders, Stage stage, String type_orders) {
 		
-		ScreenSortieFactory screendSortie;
+		ScreenSortieFactory screenSortie;
 		
 		switch (screenMode) {
 
 		case OUTPUT:
-			screendSortie = new ScreenSortie(appConfig, orders, stage, type_orders, appConfig.isAssembleOtpions());	
+			screenSortie = new ScreenSortie(appConfig, orders, stage, type_orders, appConfig.isAssembleOptions());	
 			break;
 
 		case GROUPED_SPECIAL_OUTPUT:
-			screendSortie = new ScreenSortieSpecial(appConfig, orders, stage, type_orders, true);	
+			screenSortie = new ScreenSortieSpecial(appConfig, orders, stage, type_orders, true);	
 			break;
 
 		case SPECIAL_OUTPUT_GROUPED_BY_NAME:
-			screendSortie = new ScreenSortieBine(appConfig, orders, stage, type_orders, true);	
+			screenSortie = new ScreenSortieBine(appConfig, orders, stage, type_orders, true);	
 			break;
 
 		default:
-			screendSortie = new ScreenSortie(appConfig, orders, stage, type_orders, appConfig.isAssembleOtpions());
+			screenSortie = new ScreenSortie(appConfig, orders, stage, type_orders, appConfig.isAssembleOptions());
 			break;
 		}
 		
-		return screendSortie;
+		return screenSortie;
 	}
 	
 	
@@ -899,9 +899,9 @@ public class SortieController extends AbstractController implements PropertyChan
 
 		
 	private void setInfoScreenSortie(List<OrderInfo> orders, String type_orders) {
-		screendSortie.setOrders(orders);
-		screendSortie.setType_orders(type_orders);
-		screendSortie.initPopUp();
+		screenSortie.setOrders(orders);
+		screenSortie.setType_orders(type_orders);
+		screenSortie.initPopUp();
 	}
 
 	

@@ -212,7 +212,7 @@ public class StartController extends AbstractController {
             show_images.setSelected(appConfig.isShowImages());
             number_column.setText(String.valueOf(appConfig.getNumberColumn()));
             add_hour_to_number_order.setSelected(appConfig.isAddHourToNumberOrder());
-            assembleOptions.setSelected(appConfig.isAssembleOtpions());
+            assembleOptions.setSelected(appConfig.isAssembleOptions());
             adresse_ip_master.setText(appConfig.getAddressIpCaisse());
             validWithoutPrint.setSelected(appConfig.isValidWithoutPrint());
             show_image_ingredient.setSelected(appConfig.isShowImageIngredient());
@@ -287,7 +287,7 @@ public class StartController extends AbstractController {
         config.setDelayOrder(10);
         config.setUrgentTime(8);
         config.setAddHourToNumberOrder(add_hour_to_number_order.isSelected());
-        config.setAssembleOtpions(assembleOptions.isSelected());
+        config.setAssembleOptions(assembleOptions.isSelected());
         config.setAddressIpCaisse(adresse_ip_master.getText() == null ? "" : adresse_ip_master.getText());
         config.setValidWithoutPrint(validWithoutPrint.isSelected());
         config.setShowImageIngredient(show_image_ingredient.isSelected());

@@ -43,10 +43,10 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 		}
 		String request_screens_numbers = Utils.getRequestNumberScreen(Utils.screens_numbers);
 
-		String sql2 = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where  "
+		String hql = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where  "
 				+ "L.idOrder = :idOrder  and SL.status = 'finished' " + request_screens_numbers;
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setInteger("idOrder", idOrder);
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		List<LineOrder> list = query.list();
@@ -69,12 +69,12 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 		}
 		String request_screens_numbers = Utils.getRequestNumberScreen(Utils.screens_numbers);
 
-		String sql2 = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where  L.idOrder = :idOrder "
+		String hql = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where  L.idOrder = :idOrder "
 				+ "and (L.timeServed is null or L.timeServed <> 'later') "
 				+ request_state + request_screens_numbers
 				+ " order by L.id";
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setInteger("idOrder", idOrder);
 
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
@@ -97,10 +97,10 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 
 		String request_screens_numbers = Utils.getRequestNumberScreen(Utils.screens_numbers);
 
-		String sql2 = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where  L.idOrder = :idOrder "
+		String hql = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where  L.idOrder = :idOrder "
 				+ request_later_lines + " and SL.status <> 'finished' " + request_screens_numbers;
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setInteger("idOrder", idOrder);
 		query.setParameter("date", DateUtils.getDatePreparation());
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
@@ -117,9 +117,9 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 			this.openSession();
 		}
 		String request_later_orders = getRequestLaterLines();
-		String sql2 = "select L from LineOrder L where  L.idOrder = :idOrder " + request_later_orders;
+		String hql = "select L from LineOrder L where  L.idOrder = :idOrder " + request_later_orders;
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setInteger("idOrder", idOrder);
 		query.setParameter("date", DateUtils.getDatePreparation());
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
@@ -205,9 +205,9 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 		if (!s.isOpen()) {
 			this.openSession();
 		}
-		String sql2 = "select L from LineOrder L where  L.idOrder = :idOrder and L.lineSuivi = 0";
+		String hql = "select L from LineOrder L where  L.idOrder = :idOrder and L.lineSuivi = 0";
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setInteger("idOrder", idOrder);
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		List<LineOrder> list = query.list();
@@ -253,9 +253,9 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 		if (!s.isOpen()) {
 			this.openSession();
 		}
-		String sql2 = "select L from LineOrder L where L.idOrder = :idOrder ";
+		String hql = "select L from LineOrder L where L.idOrder = :idOrder ";
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setInteger("idOrder", idOrder);
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		List<LineOrder> list = query.list();
@@ -290,10 +290,10 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 				? "L.idOrder.status = 'pending' and L.idOrder.deleted = 0 and L.valid = 0 and"
 				: "";
 
-		String sql2 = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where " + request_valid
+		String hql = "select L from LineOrder L JOIN L.screenLineCollection SL  JOIN SL.idScreen SC  where " + request_valid
 				+ request_delivery_date + " L.hidden = 0 and SL.status <> 'finished' " + request_screens_numbers;
 
-		Query query = s.createQuery(sql2);
+		Query query = s.createQuery(hql);
 		query.setParameter("date", DateUtils.getDatePreparation());
 
 		query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);

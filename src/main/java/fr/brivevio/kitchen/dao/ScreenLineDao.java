@@ -52,7 +52,7 @@ public class ScreenLineDao extends AbstractDao<ScreenLineNew> {
 	 * supprimer tous les screenLine (pour les commandes doléances)
 	 * @param date
 	 */
-	public void deleteOldIScreenLine(Date date){
+	public void deleteOldScreenLine(Date date){
 		if(sessionFactory != null) {
 			Session session = sessionFactory.getCurrentSession();
 			String hqlUpdate = "delete from ScreenLineNew S1 WHERE S1.idLine IN (select L from LineOrder  L JOIN L.idOrder O where O.created < :date)";

@@ -19,7 +19,7 @@ public class NotificationClientService {
     private static NotificationClientService m_instance = null;
     public Socket socket;
     private final String EVENT_NOTIFICATION_UPDATE = "notification_order_update";
-    private final String STE_STATE_ORDER = "state_order";
+    private final String STR_STATE_ORDER = "state_order";
     private PropertyChangeSupport support;
     
     public void addPropertyChangeListener(PropertyChangeListener pcl) {
@@ -75,7 +75,7 @@ public class NotificationClientService {
         System.out.println("+++++++++++ socket : " + socket);
         if (socket != null) {
             JSONObject jsonData = new JSONObject();
-            jsonData.put(STE_STATE_ORDER, "order updated");
+            jsonData.put(STR_STATE_ORDER, "order updated");
             System.out.println("++++++++ jsonData:" + jsonData);
             socket.emit(EVENT_NOTIFICATION_UPDATE, jsonData.toString());
         }
@@ -84,7 +84,7 @@ public class NotificationClientService {
     public void sendNotificationToController(String data) {
         JSONObject jsonData = new JSONObject(data);
         Object data_order[] = { jsonData.isNull("diff_time_in_second") ? 0 : jsonData.getInt("diff_time_in_second"), 
-            jsonData.isNull(STE_STATE_ORDER) ? "new order" : jsonData.getString(STE_STATE_ORDER)};
+            jsonData.isNull(STR_STATE_ORDER) ? "new order" : jsonData.getString(STR_STATE_ORDER)};
         support.firePropertyChange("load_orders", null, data_order);
     } 
     

@@ -113,7 +113,7 @@ public class OrderService {
                 for (LineOrder line : order.getLineOrderCollection()) {
                     if (line.getSupplementCollection() != null && line.getSupplementCollection().size() > 0) {
                         line.getSupplementCollection().clear();
-                        setSupplementsSui(line, ingredient_included);
+                        setSupplementsSuivi(line, ingredient_included);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class OrderService {
                 for (LineOrder line : order.getLineOrderCollection()) {
                     if (line.getSupplementCollection() != null && line.getSupplementCollection().size() > 0) {
                         line.getSupplementCollection().clear();
-                        setSupplementsSui(line, ingredient_included);
+                        setSupplementsSuivi(line, ingredient_included);
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class OrderService {
                     for (LineOrder line : order.getLineOrderCollection()) {
                         if (line.getSupplementCollection() != null && line.getSupplementCollection().size() > 0) {
                             line.getSupplementCollection().clear();
-                            setSupplementsSui(line, ingredient_included);
+                            setSupplementsSuivi(line, ingredient_included);
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class OrderService {
     public void deleteOldOrders() {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -1);
-        screenLineDao.deleteOldIScreenLine(cal.getTime());
+        screenLineDao.deleteOldScreenLine(cal.getTime());
         orderDao.deleteOldScreenItem(cal.getTime());
         supplementDao.deleteOldSupplement(cal.getTime());
         itemDao.deleteOldItems(cal.getTime());
@@ -506,7 +506,7 @@ public class OrderService {
 
     }
 
-    public void deletOrder(OrderInfo order) {
+    public void deleteOrder(OrderInfo order) {
         screenLineDao.deleteScreenLine(order.getId());
         orderDao.deleteScreenItem(order.getId());
         supplementDao.deleteSupplement(order.getId());
@@ -634,7 +634,7 @@ public class OrderService {
         }
     }
 
-    public void setSupplementsSui(LineOrder line, boolean ingredient_included) {
+    public void setSupplementsSuivi(LineOrder line, boolean ingredient_included) {
         List<Supplement> supplementCollection = supplementDao.getSupplementsSuivi(line.getId(), ingredient_included);
         if (supplementCollection != null) {
             for (Supplement supplement : supplementCollection) {

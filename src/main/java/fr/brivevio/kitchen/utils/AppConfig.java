@@ -37,7 +37,7 @@ public class AppConfig {
     private int urgentTime;
 
     private boolean addHourToNumberOrder;
-    private boolean assembleOtpions;
+    private boolean assembleOptions;
     private String addressIpCaisse;
     private boolean validWithoutPrint;
 
@@ -318,12 +318,12 @@ public class AppConfig {
         this.addHourToNumberOrder = addHourToNumberOrder;
     }
 
-    public boolean isAssembleOtpions() {
-        return assembleOtpions;
+    public boolean isAssembleOptions() {
+        return assembleOptions;
     }
 
-    public void setAssembleOtpions(boolean assembleOtpions) {
-        this.assembleOtpions = assembleOtpions;
+    public void setAssembleOptions(boolean assembleOptions) {
+        this.assembleOptions = assembleOptions;
     }
 
     public String getAddressIpCaisse() {

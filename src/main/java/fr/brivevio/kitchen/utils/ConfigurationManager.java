@@ -28,7 +28,7 @@ public enum ConfigurationManager {
     }
 
     public static File getPropertyFile() {
-        return new File(System.getProperty(KitchenConstants.HOME_VAR_DIR) + File.separator + KitchenConstants.child, KitchenConstants.PROPERTY_FILE_NAME);
+        return new File(System.getProperty(KitchenConstants.HOME_VAR_DIR) + File.separator + KitchenConstants.PROPERTIES_FOLDER, KitchenConstants.PROPERTY_FILE_NAME);
     }
 
     /**
@@ -77,7 +77,7 @@ public enum ConfigurationManager {
         c.setShowAlias(getBoolean(p, KitchenConstants.SHOW_ALIAS));
         c.setShowImages(getBoolean(p, KitchenConstants.SHOW_IMAGES));
         c.setAddHourToNumberOrder(getBoolean(p, KitchenConstants.ADD_HOUR_TO_NUMBER_ORDER));
-        c.setAssembleOtpions(getBoolean(p, KitchenConstants.ASSEMEBLE_OPTIONS));
+        c.setAssembleOptions(getBoolean(p, KitchenConstants.ASSEMBLE_OPTIONS));
         c.setValidWithoutPrint(getBoolean(p, KitchenConstants.VALID_WITHOUT_PRINT));
         c.setShowImageIngredient(getBoolean(p, KitchenConstants.SHOW_IMAGE_INGREDIENT));
         c.setShowAtSpot(getBoolean(p, KitchenConstants.SHOW_AT_SPOT));
@@ -138,7 +138,7 @@ public enum ConfigurationManager {
         setBoolean(p, KitchenConstants.SHOW_ALIAS, c.isShowAlias());
         setBoolean(p, KitchenConstants.SHOW_IMAGES, c.isShowImages());
         setBoolean(p, KitchenConstants.ADD_HOUR_TO_NUMBER_ORDER, c.isAddHourToNumberOrder());
-        setBoolean(p, KitchenConstants.ASSEMEBLE_OPTIONS, c.isAssembleOtpions());
+        setBoolean(p, KitchenConstants.ASSEMBLE_OPTIONS, c.isAssembleOptions());
         setBoolean(p, KitchenConstants.VALID_WITHOUT_PRINT, c.isValidWithoutPrint());
         setBoolean(p, KitchenConstants.SHOW_IMAGE_INGREDIENT, c.isShowImageIngredient());
         setBoolean(p, KitchenConstants.SHOW_AT_SPOT, c.isShowAtSpot());

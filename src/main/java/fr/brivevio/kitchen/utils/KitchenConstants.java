@@ -15,7 +15,7 @@ public class KitchenConstants {
     public static final String PROPERTY_FILE_NAME = "kitchen.properties";
     public static final String HOME_VAR_DIR = "user.home";
 
-    public static final String child = "procaisse-properties";
+    public static final String PROPERTIES_FOLDER = "procaisse-properties";
     public static final String MYSQL = "mysql";
 
 
@@ -55,7 +55,7 @@ public class KitchenConstants {
             if (KitchenConstants.STR_PRODUCTION_LINE_SCREEN.equalsIgnoreCase(name)) {
                 return PRODUCTION_LINE;
             }
-            if (KitchenConstants.STR_GROUPED_SPECAIL_OUTPUT_SCREEN.equalsIgnoreCase(name)) {
+            if (KitchenConstants.STR_GROUPED_SPECIAL_OUTPUT_SCREEN.equalsIgnoreCase(name)) {
                 return GROUPED_SPECIAL_OUTPUT;
             }
             if (KitchenConstants.STR_CLICKABLE_PRODUCTION_SCREEN.equalsIgnoreCase(name)) {
@@ -91,7 +91,7 @@ public class KitchenConstants {
 
     private static final String SETTINGS_STRING = "Settings";
 
-    private static final String STR_GROUPED_SPECAIL_OUTPUT_SCREEN = "Ecran Sortie Special regroupé";
+    private static final String STR_GROUPED_SPECIAL_OUTPUT_SCREEN = "Ecran Sortie Special regroupé";
 
     private static final String STR_CLICKABLE_PRODUCTION_SCREEN = "Ecran fabrication sous produit cliquable";
 
@@ -153,7 +153,7 @@ public class KitchenConstants {
 
     public static final String ADD_HOUR_TO_NUMBER_ORDER = "add.hour.to.number.order";
 
-    public static final String ASSEMEBLE_OPTIONS = "assemble.options";
+    public static final String ASSEMBLE_OPTIONS = "assemble.options";
 
     public static final String ADDRESS_IP_MASTER = "addresse.ip.master";
 
