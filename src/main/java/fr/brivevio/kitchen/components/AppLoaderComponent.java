@@ -26,12 +26,12 @@ public class AppLoaderComponent {
 
         FXMLLoader loader = createFxmlLoader(fxmlFile);
         loader.load();
-        return (T) loader.getController();
+        return loader.getController();
     }
 
     public static Node load(URL fxmlFile) throws IOException {
         FXMLLoader loader = createFxmlLoader(fxmlFile);
-        return (Node) loader.load();
+        return loader.load();
     }
 
     public static AppLoaderBuilder build(URL fxmlFile, double width, double height) throws IOException {

@@ -942,8 +942,8 @@ public class FabricationController extends AbstractController {
             FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/fxml/detail.fxml"));
 
-            Parent rootNode = (Parent) loader.load();
-            DetailOrderController controller = (DetailOrderController) loader.getController();
+            Parent rootNode = loader.load();
+            DetailOrderController controller = loader.getController();
 
             Scene scenePop = new Scene(rootNode, Utils.getSize().getWidth() * 0.3, Utils.getSize().getHeight() * 0.8);
 

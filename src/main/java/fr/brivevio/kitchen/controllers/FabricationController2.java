@@ -269,7 +269,7 @@ public class FabricationController2 extends AbstractController {
                             @Override
                             public void updateItem(String item, boolean empty) {
                                 super.updateItem(item, empty);
-                                LineView lineView = (LineView) super.getTableRow().getItem();
+                                LineView lineView = super.getTableRow().getItem();
                                 if (item != null && !empty) {
                                     String item_display = "";
                                     String item_print = item;
@@ -452,7 +452,7 @@ public class FabricationController2 extends AbstractController {
                             @Override
                             public void updateItem(String item, boolean empty) {
                                 super.updateItem(item, empty);
-                                LineView lineView = (LineView) super.getTableRow().getItem();
+                                LineView lineView = super.getTableRow().getItem();
                                 if (item != null && !empty) {
                                     Text text = new Text(item);
                                     text.wrappingWidthProperty().bind(getTableColumn().widthProperty().subtract(35));
@@ -628,8 +628,7 @@ public class FabricationController2 extends AbstractController {
                     @Override
                     public void handle(MouseEvent event) {
                         if (event.getClickCount() > 1 && !row.isEmpty()) {
-                            LineView mLine = (LineView) row.getItem();
-                            currentLine = mLine;
+                            currentLine = row.getItem();
                             if (type_orders.equals(PENDING)) {
                                 time_click = new Date();
                                 changeLineStatus();

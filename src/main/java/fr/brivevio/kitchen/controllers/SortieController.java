@@ -181,7 +181,7 @@ public class SortieController extends AbstractController implements PropertyChan
 			
 			number_column = appConfig.getNumberColumn();
 			
-			width_node = (double) Utils.getSize().getWidth() / number_column;
+			width_node = Utils.getSize().getWidth() / number_column;
 			
 			height_bloc_orders = 0;
 			
