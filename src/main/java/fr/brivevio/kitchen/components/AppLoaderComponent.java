@@ -11,8 +11,7 @@ import javafx.scene.Scene;
 public class AppLoaderComponent {
 
     public static FXMLLoader createFxmlLoader(URL uriFxmlFile) {
-        FXMLLoader res = new FXMLLoader(uriFxmlFile);
-        return res;
+        return new FXMLLoader(uriFxmlFile);
     }
 
     public static void loadFxml(URL fxmlFile, Object rootController) throws IOException {

@@ -334,8 +334,7 @@ public class PaneProductLine extends GridPane {
         str_time.append(String.valueOf(minutes));
         str_time.append(" min");
         labelTime.setText(str_time.toString());
-        ImageView imageView;
-        imageView = new ImageView(image_printer);
+        ImageView imageView = new ImageView(image_printer);
         imageView.setFitHeight(this.height * 0.5);
         imageView.setSmooth(true);
         imageView.setPreserveRatio(true);

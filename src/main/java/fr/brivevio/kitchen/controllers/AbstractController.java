@@ -415,8 +415,7 @@ public abstract class AbstractController implements IController, PropertyChangeL
 
     protected void initTimerOrders() {
         Utils.TIME_NOTIFICATION_ORDERS = new Date();
-        final Date nLastUpdate = orderService.lastUpdateAt();
-        lastUpdated = nLastUpdate;
+        lastUpdated = orderService.lastUpdateAt();
         m_timer_orders = new Timer();
         m_timer_orders.scheduleAtFixedRate(new TimerTask() {
             @Override

@@ -211,11 +211,9 @@ public class DetailOrderController {
         return ((Utils.getSize().getWidth())*0.30);
     }
     private String getStringList(List<String> supplements){
-        String supplement_text = "";
         String[] tabSupplement = new String[supplements.size()];
         tabSupplement = supplements.toArray(tabSupplement);
-        supplement_text = String.join("+",tabSupplement);
-        return supplement_text;
+        return String.join("+",tabSupplement);
     }
     private int lengthList(List<String> supplements){
         int length = 0;
@@ -254,8 +252,7 @@ public class DetailOrderController {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.HOUR, -1);
-        Date date_closed = cal.getTime();
-        return date_closed;
+        return cal.getTime();
     }
 
     private List<FlowPane> getListTextSupplements(List<Supplement> list_supplements){

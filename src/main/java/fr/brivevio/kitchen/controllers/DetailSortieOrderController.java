@@ -54,11 +54,9 @@ public class DetailSortieOrderController implements RootController{
     }
 
     private String getStringList(List<String> supplements){
-        String supplement_text = "";
         String[] tabSupplement = new String[supplements.size()];
         tabSupplement = supplements.toArray(tabSupplement);
-        supplement_text = String.join("+",tabSupplement);
-        return supplement_text;
+        return String.join("+",tabSupplement);
     }
     private int lengthList(List<String> supplements){
         int length = 0;
@@ -97,8 +95,7 @@ public class DetailSortieOrderController implements RootController{
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.HOUR, -1);
-        Date date_closed = cal.getTime();
-        return date_closed;
+        return cal.getTime();
     }
 
     private List<FlowPane> getListTextSupplements(List<Supplement> list_supplements){

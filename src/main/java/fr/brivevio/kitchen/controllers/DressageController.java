@@ -174,8 +174,7 @@ public class DressageController extends AbstractController {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        Date nLastUpdate = orderService.lastUpdateAt();
-                        DressageController.this.lastUpdated = nLastUpdate;
+                        lastUpdated = orderService.lastUpdateAt();
                         switch (type_orders) {
                             case PENDING -> orders = orderService.getPendingOrders(appConfig.isIngredientIncluded());
                             case "orders_later" ->
@@ -401,8 +400,7 @@ public class DressageController extends AbstractController {
                 GridPane gridPaneOrder = new GridPane();
                 gridPaneOrder.setVgap(5);
                 gridPaneOrder.setHgap(5);
-                GridPane[] ordersPanes1 = new GridPane[4];
-                ordersPanes = ordersPanes1;
+                ordersPanes = new GridPane[4];
                 list_height_panes = new HashMap<>();
                 height_element = 40;
                 for (int j = 0; j < 4; j++) {
@@ -639,8 +637,7 @@ public class DressageController extends AbstractController {
     private String getStringList(List<String> supplements) {
         String[] tabSupplement = new String[supplements.size()];
         tabSupplement = supplements.toArray(tabSupplement);
-        String supplement_text = String.join("+", tabSupplement);
-        return supplement_text;
+        return String.join("+", tabSupplement);
     }
 
     private int lengthList(List<String> supplements) {
@@ -958,8 +955,7 @@ public class DressageController extends AbstractController {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.HOUR, -1);
-        Date date_closed = cal.getTime();
-        return date_closed;
+        return cal.getTime();
     }
 
     private void changeStatutDressage(OrderInfo order) {

@@ -177,9 +177,7 @@ public class DressageController1 extends AbstractController {
                     @Override
                     public void run() {
 
-                        Date nLastUpdate = orderService.lastUpdateAt();
-
-                        lastUpdated = nLastUpdate;
+                        lastUpdated = orderService.lastUpdateAt();
                         switch (type_orders) {
 
                             case "pending" :
@@ -779,9 +777,7 @@ public class DressageController1 extends AbstractController {
 
             tabSupplement = supplements.toArray(tabSupplement);
 
-            String supplement_text = String.join("+", tabSupplement);
-
-            return supplement_text;
+            return String.join("+", tabSupplement);
         }
 
         public String getStatus() {
@@ -1074,9 +1070,7 @@ public class DressageController1 extends AbstractController {
 
         tabSupplement = supplements.toArray(tabSupplement);
 
-        String supplement_text = String.join("+", tabSupplement);
-
-        return supplement_text;
+        return String.join("+", tabSupplement);
     }
 
     private int lengthList(List<String> supplements) {

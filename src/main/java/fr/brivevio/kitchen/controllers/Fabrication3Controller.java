@@ -156,8 +156,7 @@ public class Fabrication3Controller extends AbstractController {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        Date nLastUpdate = orderService.lastUpdateAt();
-                        lastUpdated = nLastUpdate;
+                        lastUpdated = orderService.lastUpdateAt();
                         currentLine = null;
 
                         products = orderService.getProductsOrders(type_orders, dateCurrent,

@@ -246,8 +246,7 @@ public class FabricationController extends AbstractController {
                     @Override
                     public void run() {
 
-                        Date nLastUpdate = orderService.lastUpdateAt();
-                        lastUpdated = nLastUpdate;
+                        lastUpdated = orderService.lastUpdateAt();
 
                         currentLine = null;
 
@@ -994,9 +993,7 @@ public class FabricationController extends AbstractController {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.HOUR, -1);
-        Date date_closed = cal.getTime();
-
-        return date_closed;
+        return cal.getTime();
     }
 
     private GridPane getPaneFooter(OrderInfo order) {

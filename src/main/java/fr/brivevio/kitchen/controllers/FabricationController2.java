@@ -234,8 +234,7 @@ public class FabricationController2 extends AbstractController {
             public void run() {
                 Platform.runLater(new Runnable() {
                     public void run() {
-                        Date nLastUpdate = orderService.lastUpdateAt();
-                        lastUpdated = nLastUpdate;
+                        lastUpdated = orderService.lastUpdateAt();
                         click_line = true;
                         currentLine = null;
                         nodesTime.clear();

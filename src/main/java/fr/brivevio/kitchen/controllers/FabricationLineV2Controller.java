@@ -234,8 +234,7 @@ public class FabricationLineV2Controller extends AbstractController {
                 Platform.runLater( new Runnable( ) {
                     @Override
                     public void run( ) {
-                        Date nLastUpdate = orderService.lastUpdateAt( );
-                        lastUpdated = nLastUpdate;
+                        lastUpdated = orderService.lastUpdateAt( );
                         orders = orderService.getOrders( type_orders, dateCurrent, appConfig.isIngredientIncluded( ), refOptions, appConfig, image_ingredient_selected );
 
                         buildPane( );

@@ -1411,9 +1411,7 @@ public abstract class ScreenSortieFactory {
 		String[] tabSupplement = new String[supplements.size()];
 		tabSupplement = supplements.toArray(tabSupplement);
 
-		String supplement_text = String.join("+", tabSupplement);
-
-		return supplement_text;
+		return String.join("+", tabSupplement);
 	}
 
 	private int lengthList(List<String> supplements) {

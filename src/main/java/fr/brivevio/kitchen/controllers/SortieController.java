@@ -911,9 +911,7 @@ public class SortieController extends AbstractController implements PropertyChan
 		new Thread(()->{
 			Platform.runLater(()->{
 				
-				Date nLastUpdate = orderService.lastUpdateAt();
-				
-				lastUpdated = nLastUpdate;
+				lastUpdated = orderService.lastUpdateAt();
 				
 				switch(type_orders){
 				

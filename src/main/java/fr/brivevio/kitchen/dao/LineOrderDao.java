@@ -343,8 +343,7 @@ public class LineOrderDao extends AbstractDao<LineOrder> {
 	}
 
 	private String getRequestLaterLines() {
-		String request_later_orders = " and (L.timeServed = 'later' or (L.idOrder.delivery_date  is not null and L.idOrder.delivery_date > :date))";
-		return request_later_orders;
+		return " and (L.timeServed = 'later' or (L.idOrder.delivery_date  is not null and L.idOrder.delivery_date > :date))";
 	}
 
 }

@@ -478,8 +478,7 @@ public class OrderDao extends AbstractDao<OrderInfo> {
 	 * @return
 	 */
 	private String getRequestDeliveryDate() {
-		String request_delivery_date = " and (O.delivery_date  is null or O.delivery_date <= :date) ";
-		return request_delivery_date;
+		return " and (O.delivery_date  is null or O.delivery_date <= :date) ";
 	}
 	
 	/**
@@ -500,8 +499,7 @@ public class OrderDao extends AbstractDao<OrderInfo> {
 	 * @return
 	 */
 	private String getRequestLaterOrders() {
-		String request_later_orders = " and ( O.status = :status or (O.delivery_date  is not null and O.delivery_date > :date)) ";
-		return request_later_orders;
+		return " and ( O.status = :status or (O.delivery_date  is not null and O.delivery_date > :date)) ";
 	}
 	
 	/**
@@ -509,8 +507,7 @@ public class OrderDao extends AbstractDao<OrderInfo> {
 	 * @return
 	 */
 	private String getRequestLaterOrdersByLines() {
-		String request_later_orders = " and ( L.timeServed = 'later' or (O.delivery_date  is not null and O.delivery_date > :date)) ";
-		return request_later_orders;
+		return " and ( L.timeServed = 'later' or (O.delivery_date  is not null and O.delivery_date > :date)) ";
 	}
 	
 	/**

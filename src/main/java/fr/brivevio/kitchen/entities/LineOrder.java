@@ -359,8 +359,7 @@ public class LineOrder implements Serializable, Cloneable {
     {
         try
         {
-            LineOrder l = null;
-            l = (LineOrder)super.clone();
+            LineOrder l = (LineOrder)super.clone();
             
             if (l.getScreenLineCollection() != null)
             {

@@ -175,9 +175,7 @@ public class Product implements Cloneable
     public Object clone() {
         try
         {
-            Product product = null;
-            product = (Product)super.clone();
-            return product;
+            return super.clone();
         } catch (CloneNotSupportedException ex) {
             ex.printStackTrace();
             return null;

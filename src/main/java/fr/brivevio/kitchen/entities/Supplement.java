@@ -196,10 +196,7 @@ public class Supplement implements Serializable, Cloneable {
     @Override
     public Object clone() {
         try {
-            Supplement s = null;
-            s = (Supplement) super.clone();
-            
-            return s;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             return null;
         }

@@ -162,8 +162,7 @@ public class OrderService {
     }
 
     public List<OrderInfo> getClosedOrders() {
-        List<OrderInfo> orders = orderDao.getClosedOrders();
-        return orders;
+        return orderDao.getClosedOrders();
     }
 
     public List<OrderInfo> getClosedOrdersByDate(Date myDate, boolean ingredient_included, List<String> types_order, int first_result, int max_result) {
@@ -833,8 +832,7 @@ public class OrderService {
     }
 
     public long getNumberClosedOrdersByDate(Date myDate, List<String> types_order) {
-        long number_order = orderDao.getNumberClosedOrdersByDate(myDate, types_order);
-        return number_order;
+        return orderDao.getNumberClosedOrdersByDate(myDate, types_order);
     }
 
     public void callServiceSendOrder(OrderInfo order, String screen_call_ip, String screen_call_port, boolean add_hour, String screen_call_id) {

@@ -34,8 +34,6 @@ public class BipperService {
         comPort.setComPortParameters(9600, 8, 1, 0);
         comPort.openPort(2000);
 
-        //construction chaine à envoyer au biper
-        String st = "S"+ StringUtils.leftPad(""+biper,4,"0");
         outputStream = comPort.getOutputStream();
         if (outputStream != null){
             try {

@@ -34,9 +34,7 @@ public class SupplementSource {
 
         tabSupplement= supplements.toArray(tabSupplement);
 
-        String supplement_text=String.join("+", tabSupplement);
-
-        return supplement_text;
+        return String.join("+", tabSupplement);
     }
 
     public String getStatus() {

@@ -18,8 +18,7 @@ public class SystemUtils {
 
 
         try {
-            String host = InetAddress.getLocalHost().getHostName();
-            return host;
+            return InetAddress.getLocalHost().getHostName();
         } catch (Exception ex) {
             LogToFile.log("sever", ex.getMessage(), ex);
         }

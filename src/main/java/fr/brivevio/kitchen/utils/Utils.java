@@ -53,8 +53,7 @@ public class Utils {
 		try {
 			if(ip_address == null || ip_address.isEmpty()) return false;
 			InetAddress host = InetAddress.getByName(ip_address);
-			boolean test = host.isReachable(1000);
-			return test;
+			return host.isReachable(1000);
 		} catch (Exception e) {
 		}
 		return false;
@@ -83,8 +82,7 @@ public class Utils {
 			Integer red = Integer.parseInt(split[0]);
 			Integer green = Integer.parseInt(split[1]);
 			Integer blue = Integer.parseInt(split[2]);
-			Color color = Color.rgb(red, green, blue);
-			return color;
+			return Color.rgb(red, green, blue);
 		}
 		return null;
 	}
