@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 public class LogToFile {
 
-    protected static final Logger logger = Logger.getLogger("PROCAISSE_LOG : 1.28");
+    protected static final Logger logger = Logger.getLogger("PROCAISSE_LOG : " + SystemUtils.APP_VERSION);
     public static String logFile = SystemUtils.SYS_USER_HOME + File.separator + "procaisse-properties" + File.separator + "procaisse_log_kitchen.xml";
     public static final String LEVEL_SEVERE = "severe";
     private static SentryLogger mSentryLogger = SentryLogger.getInstance(); //instance of sentry

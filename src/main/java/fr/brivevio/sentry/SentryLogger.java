@@ -1,6 +1,7 @@
 package fr.brivevio.sentry;
 
 import fr.brivevio.kitchen.utils.NetworkUtils;
+import fr.brivevio.kitchen.utils.SystemUtils;
 
 import io.sentry.SentryClient;
 import io.sentry.SentryClientFactory;
@@ -44,7 +45,7 @@ public class SentryLogger {
             mInfoUserLog = new InfoUserLog();
         }
         mInfoUserLog.setDatabaseVersion("1.0");
-        mInfoUserLog.setSoftwareVersion("1.28");
+        mInfoUserLog.setSoftwareVersion(SystemUtils.APP_VERSION);
         return mInfoUserLog.asMap();
     }
 
@@ -71,7 +72,7 @@ public class SentryLogger {
         if (isNetworkConnected()) {
             System.out.println("++++ send exception to sentry");
             getContextAndFillExtra();
-            sentry.setRelease("1.28");
+            sentry.setRelease(SystemUtils.APP_VERSION);
             sentry.sendException(e);
         }
     }

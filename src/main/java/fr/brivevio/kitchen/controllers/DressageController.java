@@ -400,10 +400,10 @@ public class DressageController extends AbstractController {
                 GridPane gridPaneOrder = new GridPane();
                 gridPaneOrder.setVgap(5);
                 gridPaneOrder.setHgap(5);
-                ordersPanes = new GridPane[4];
+                ordersPanes = new GridPane[number_column];
                 list_height_panes = new HashMap<>();
                 height_element = 40;
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < number_column; j++) {
                     ordersPanes[j] = new GridPane();
                     ordersPanes[j].setPrefHeight(Utils.getSize().getHeight() * 0.82);
                     ordersPanes[j].setPrefWidth(getWidthBloc());
@@ -416,7 +416,7 @@ public class DressageController extends AbstractController {
                 int i = init_size_panes;
                 h = 0;
                 // fill the columns one after the other until the next bloc no longer fits
-                while (i < bloc_orders.size() && h < 4) {
+                while (i < bloc_orders.size() && h < number_column) {
                     double height = (ordersPanes[h].getPrefHeight() - list_height_panes.get(h));
                     int number_node = ordersPanes[h].getChildren().size();
                     ordersPanes[h].add(bloc_orders.get(i), 0, number_node);

@@ -284,7 +284,7 @@ public class Fabrication3Controller extends AbstractController {
                 GridPane gridPaneOrder = new GridPane();
                 gridPaneOrder.setVgap(5);
                 gridPaneOrder.setHgap(5);
-                GridPane[] ordersPanes = new GridPane[4];
+                GridPane[] ordersPanes = new GridPane[number_row];
                 list_width_panes = new HashMap<>();
                 height_element = 40;
                 int column_ordersPanes = 0;

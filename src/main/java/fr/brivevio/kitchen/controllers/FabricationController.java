@@ -741,13 +741,13 @@ public class FabricationController extends AbstractController {
                 GridPane gridPaneOrder = new GridPane();
                 gridPaneOrder.setVgap(5);
                 gridPaneOrder.setHgap(5);
-                GridPane[] ordersPanes = new GridPane[4];
+                GridPane[] ordersPanes = new GridPane[number_column];
 
                 list_height_panes = new HashMap<Integer, Double>();
 
                 height_element = 40;
 
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < number_column; j++) {
                     ordersPanes[j] = new GridPane();
                     ordersPanes[j].setPrefHeight(Utils.getSize().getHeight() * 0.82);
                     ordersPanes[j].setPrefWidth(width_bloc);
@@ -766,7 +766,7 @@ public class FabricationController extends AbstractController {
 
                 for (; i < bloc_orders.size(); i++) {
 
-                    if (h < 4) {
+                    if (h < number_column) {
 
                         double height = ordersPanes[h].getPrefHeight() - list_height_panes.get(h);
 

@@ -12,6 +12,7 @@ import fr.brivevio.kitchen.services.LineService;
 import fr.brivevio.kitchen.services.OrderService;
 import fr.brivevio.kitchen.utils.LineView;
 import fr.brivevio.kitchen.utils.PrinterUtils;
+import fr.brivevio.kitchen.utils.SystemUtils;
 import fr.brivevio.kitchen.utils.Utils;
 import fr.brivevio.sentry.LogToFile;
 
@@ -188,7 +189,7 @@ public class FabricationLineV2Controller extends AbstractController {
 
             width_node = Utils.getSize( ).getWidth( );
 
-            info_version.setText(" 1.28  ASSISTANCE TELEPHONIQUE : 01 23 45 67 89");
+            info_version.setText(" " + SystemUtils.APP_VERSION + "  ASSISTANCE TELEPHONIQUE : 01 23 45 67 89");
 
             Timer m_timer_orders = new Timer();
             final SimpleDateFormat dateFormattertime = new SimpleDateFormat( "HH:mm" );
@@ -430,7 +431,7 @@ public class FabricationLineV2Controller extends AbstractController {
                     if( add_header_order ) {
                         GridPane paneHeaderOrder = getHeaderOrder( order );
                         paneLineOrder.add( paneHeaderOrder, 0, row_pane_line++ );
-                        height_line = 50;
+                        height_line = HEIGHT_HEADER_ORDER;
                         add_header_order = false;
                     }
 
@@ -630,22 +631,22 @@ public class FabricationLineV2Controller extends AbstractController {
     private GridPane getHeaderOrder( OrderInfo order ) {
         GridPane paneHeaderOrder = new GridPane( );
         GridPane paneInfoOrder = new GridPane( );
-        paneInfoOrder.setPrefHeight( 50 );
+        paneInfoOrder.setPrefHeight( HEIGHT_HEADER_ORDER );
         paneInfoOrder.setPrefWidth( width_node * 0.38 );
         paneInfoOrder.getStyleClass( ).add( "bg_transparent" );
 
         Label labelEmpty = new Label( );
         labelEmpty.setPrefWidth( 15 );
-        labelEmpty.setPrefHeight( 50 );
+        labelEmpty.setPrefHeight( HEIGHT_HEADER_ORDER );
 
-        paneHeaderOrder.setPrefHeight( 50 );
+        paneHeaderOrder.setPrefHeight( HEIGHT_HEADER_ORDER );
         paneHeaderOrder.setPrefWidth( width_node );
         paneHeaderOrder.getStyleClass( ).add( "bg_transparent" );
 
         GridPane paneNumberOrder = new GridPane( );
         paneNumberOrder.setAlignment( Pos.CENTER );
         paneNumberOrder.setPrefWidth( width_node * 0.2 );
-        paneNumberOrder.setPrefHeight( 50 );
+        paneNumberOrder.setPrefHeight( HEIGHT_HEADER_ORDER );
         Label str_order = new Label( "COMMANDE " );
         Label type_order = new Label( order.getType( ) == null ? "" : order.getType( ).toUpperCase( ) );
         String str_number_order = String.valueOf( order.getNumOrder( appConfig.isAddHourToNumberOrder( ) ) );
@@ -663,10 +664,10 @@ public class FabricationLineV2Controller extends AbstractController {
         str_order.setAlignment( Pos.CENTER );
         type_order.setAlignment( Pos.CENTER );
 
-        type_order.setPrefHeight( 50 );
+        type_order.setPrefHeight( HEIGHT_HEADER_ORDER );
         type_order.setPrefWidth( width_node * 0.15 );
         number_order.setPrefHeight( 40 );
-        str_order.setPrefHeight( 50 );
+        str_order.setPrefHeight( HEIGHT_HEADER_ORDER );
 
         paneNumberOrder.add( str_order, 0, 0 );
         paneNumberOrder.add( number_order, 1, 0 );

@@ -378,7 +378,7 @@ public abstract class ScreenSortieFactory {
 	}
 	protected void addElementOfPaneOrder(boolean increase_height_orders, Node element, int order_id, double height_elementOrder) {
 
-		double height_header = 50;
+		double height_header = HEIGHT_HEADER_ORDER;
 
 		if (height_bloc_orders + height_elementOrder >= height_max) {
 

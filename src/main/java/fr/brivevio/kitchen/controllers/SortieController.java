@@ -4,6 +4,7 @@ import fr.brivevio.kitchen.entities.OrderInfo;
 import fr.brivevio.kitchen.services.OrderService;
 import fr.brivevio.kitchen.utils.AppConfig;
 import fr.brivevio.kitchen.utils.KitchenConstants;
+import fr.brivevio.kitchen.utils.SystemUtils;
 import fr.brivevio.kitchen.utils.Utils;
 import fr.brivevio.sentry.LogToFile;
 
@@ -185,7 +186,7 @@ public class SortieController extends AbstractController implements PropertyChan
 			
 			height_bloc_orders = 0;
 			
-			info_version.setText(" 1.28  ASSISTANCE TELEPHONIQUE : 01 23 45 67 89");
+			info_version.setText(" " + SystemUtils.APP_VERSION + "  ASSISTANCE TELEPHONIQUE : 01 23 45 67 89");
 
 			info_version.getStyleClass().add(size_footer);
 			
